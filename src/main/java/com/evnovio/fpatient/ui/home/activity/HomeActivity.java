@@ -16,7 +16,7 @@ import com.evnovio.fpatient.model.MyResponse;
 import com.evnovio.fpatient.model.StateMessage;
 import com.evnovio.fpatient.model.UserInfo;
 import com.evnovio.fpatient.network.http.HttpManager;
-import com.evnovio.fpatient.ui.home.showInfo.activity.DataTools;
+import com.evnovio.fpatient.ui.me.activity.DataTools;
 import com.evnovio.fpatient.utils.GsonUtils;
 import com.evnovio.fpatient.utils.HomeListenUtils;
 import com.evnovio.fpatient.utils.ScreenListener;

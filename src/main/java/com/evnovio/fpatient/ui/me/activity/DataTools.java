@@ -1,5 +1,7 @@
 package com.evnovio.fpatient.ui.me.activity;
 
+import com.evnovio.fpatient.model.AreaInfo;
+import com.evnovio.fpatient.model.CityInfo;
 import com.evnovio.fpatient.model.HistoryRet;
 import com.evnovio.fpatient.model.NetworkImageRet;
 
@@ -45,6 +47,42 @@ public class DataTools {
 			pics.add(ret.getImgs());
 		}
 		return pics;
+	}
+	
+	/**
+	 * 从城市列表中获取各城市的区域列表
+	 */
+	public static List<List<AreaInfo>> getAreaList(List<CityInfo> cities)
+	{
+		List<List<AreaInfo>> areas = new ArrayList<List<AreaInfo>>();
+		for (int i = 0; i < cities.size(); i++) {
+			areas.add(cities.get(i).getAreas());
+		}
+		return areas;
+	}
+	
+	/**
+	 * 从区域列表中获取区域名称列表
+	 */
+	public static List<String> getAreaNameList(List<AreaInfo> areas)
+	{
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < areas.size(); i++) {
+			names.add(areas.get(i).getName());
+		}
+		return names;
+	}
+	
+	/**
+	 * 从城市列表中获取城市名称列表
+	 */
+	public static List<String> getCityNameList(List<CityInfo> cities)
+	{
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < cities.size(); i++) {
+			names.add(cities.get(i).getName());
+		}
+		return names;
 	}
 	
 }

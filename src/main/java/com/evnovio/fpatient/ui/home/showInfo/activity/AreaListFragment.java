@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.application.FPatientApplication;
 import com.evnovio.fpatient.model.AreaInfo;
+import com.evnovio.fpatient.ui.me.activity.DataTools;
 
 import java.util.ArrayList;
 import java.util.List;
