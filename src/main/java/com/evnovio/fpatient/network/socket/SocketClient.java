@@ -13,6 +13,7 @@ import com.evnovio.fpatient.model.SocketMessage;
 import com.evnovio.fpatient.model.SocketSignal;
 import com.evnovio.fpatient.network.http.NetworkUtils;
 import com.evnovio.fpatient.ui.home.activity.HomeActivity;
+import com.evnovio.fpatient.utils.CommonUtils;
 import com.evnovio.fpatient.utils.DeviceInfo;
 import com.evnovio.fpatient.utils.GsonUtils;
 import com.evnovio.fpatient.utils.LogUtils;
@@ -35,7 +36,7 @@ import java.util.Vector;
 
 public abstract class SocketClient {
 	protected static final String TAG = SocketClient.class.getSimpleName();
-	private static final String host = "203.0.113.15";
+	private static final String host = CommonUtils.getStringMetaValue("socket_host");
 	private static final int port = 20013;
 	public static final Vector<SocketMessage> socketMessages = new Vector<SocketMessage>();
 	private static Socket socket;

@@ -1,0 +1,106 @@
+package com.evnovio.fpatient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.Gson;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the job tests: the replacement server, waiting on the main looper, and a second client. */
+public final class TestSupport {
+	private static final AtomicInteger SEQ = new AtomicInteger((int) (System.nanoTime() % 100000));
+
+	private TestSupport() {
+	}
+
+	/** Starts stubs' server once per JVM, outside Robolectric's class loader. */
+	public static void startServer() {
+		try {
+			ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer").getMethod("start").invoke(null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static String smsCode(String mobile) {
+		try {
+			return (String) ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer")
+					.getMethod("smsCode", String.class).invoke(null, mobile);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds; false when it did not within the time. */
+	public static boolean idleUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		return true;
+	}
+
+	/** Calls the server as another device would and answers the reply's JSON. */
+	public static String call(String method, Map<String, Object> params) {
+		try {
+			URL url = new URL("http://127.0.0.1:20080/api?method=" + method + "&params="
+					+ URLEncoder.encode(new Gson().toJson(params), "UTF-8"));
+			HttpURLConnection c = (HttpURLConnection) url.openConnection();
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static Map<String, Object> params(Object... keysAndValues) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return map;
+	}
+
+	/** A mobile number no other test uses. */
+	public static String newMobile() {
+		return "139" + String.format("%08d", SEQ.incrementAndGet());
+	}
+
+	/** Registers a member through the server's own sign-up methods and answers its userId. */
+	public static int newMember(String mobile, String password, String realname, int usertype) {
+		startServer();
+		call("set.sms.sendcode", params("mobile", mobile, "type", "register"));
+		String reply = call("set.member.register", params("mobile", mobile, "password", password,
+				"code", smsCode(mobile), "usertype", usertype));
+		int userId = new Gson().fromJson(reply, Reply.class).data[0].userId;
+		call("update.member.information", params("memberid", userId, "realname", realname));
+		return userId;
+	}
+
+	private static class Reply {
+		Row[] data;
+	}
+
+	private static class Row {
+		int userId;
+	}
+}
