@@ -20,8 +20,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// Here msgid is INTEGER, while groupchatlog stores it as VARCHAR. The primary key column
-		// is "id", not "_id".
+		// msgid is INTEGER, so rows sort by number. The primary key column is "id", not "_id".
 		String sql = "CREATE TABLE IF NOT EXISTS " + Constants.TABLE.TABLE_NAME_CHATLOG + " ("
 				+ "id INTEGER PRIMARY KEY AUTOINCREMENT , "
 				+ Constants.TABLE.ChatLog.MSGID + " INTEGER , " 

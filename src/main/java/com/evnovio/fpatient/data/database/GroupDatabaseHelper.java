@@ -48,7 +48,7 @@ public class GroupDatabaseHelper extends SQLiteOpenHelper {
 		// compared against its decimal string in exsit.
 		String sql = "CREATE TABLE IF NOT EXISTS " + Constants.TABLE.TABLE_NAME_GROUP_CHATLOG + " ("
 				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-				+ Constants.TABLE.ChatLog.MSGID + " VARCHAR, " 
+				+ Constants.TABLE.ChatLog.MSGID + " INTEGER, " 
 				+ Constants.TABLE.ChatLog.MSG_TYPE + " INTEGER, "
 				+ Constants.TABLE.ChatLog.GROUPID + " INTEGER, "
 				+ Constants.TABLE.ChatLog.NAME + " VARCHAR, "
