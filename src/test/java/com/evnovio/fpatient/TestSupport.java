@@ -2,9 +2,18 @@ package com.evnovio.fpatient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.evnovio.fpatient.ui.home.activity.HomeActivity;
+import com.evnovio.fpatient.ui.login.activity.LoginActivity;
 
 import com.google.gson.Gson;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -94,6 +103,24 @@ public final class TestSupport {
 		int userId = new Gson().fromJson(reply, Reply.class).data[0].userId;
 		call("update.member.information", params("memberid", userId, "realname", realname));
 		return userId;
+	}
+
+	/** Signs in through LoginActivity's own views and answers the HomeActivity it opens, set up. */
+	public static HomeActivity signIn(String mobile, String password) {
+		startServer();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_username)).setText(mobile);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		ShadowActivity shadow = shadowOf(login);
+		while (shadow.getNextStartedActivity() != null) {
+			// started activities are queued app-wide: drop what earlier steps left
+		}
+		login.findViewById(R.id.login_btn).performClick();
+		if (!idleUntil(() -> shadow.peekNextStartedActivity() != null, 10000)) {
+			throw new AssertionError("sign-in opened nothing; toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		Intent intent = shadow.getNextStartedActivity();
+		return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
 	}
 
 	private static class Reply {

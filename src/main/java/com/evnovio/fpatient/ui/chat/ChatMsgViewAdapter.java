@@ -191,10 +191,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                             bundle.putString("describe", friendInfo.getDescribe());
 
                             intent.putExtras(bundle);
-                            // Users of type 2 open FriendActivity; all others open
+                            // Users of type 2 open DoctorInfoActivity; all others open
                             // FriendInfoActitity.
                             if (friendInfo.usertype == 2) {
-                                intent.setClass(context, FriendActivity.class);
+                                intent.setClass(context, DoctorInfoActivity.class);
                             } else {
                                 intent.setClass(context, FriendInfoActitity.class);
                             }

@@ -24,7 +24,7 @@ import com.evnovio.fpatient.model.GroupMemberRet;
 import com.evnovio.fpatient.model.vo.ChatMessage;
 import com.evnovio.fpatient.network.http.HttpManager;
 import com.evnovio.fpatient.ui.chat.Expression;
-import com.evnovio.fpatient.ui.chat.FriendActivity;
+import com.evnovio.fpatient.ui.chat.DoctorInfoActivity;
 import com.evnovio.fpatient.ui.chat.FriendInfoActitity;
 import com.evnovio.fpatient.ui.chat.ViewImageActivity;
 
@@ -147,7 +147,7 @@ public class GroupMsgAdapter extends BaseAdapter {
 
 			// The member comes from the view tag, which is set on every bind below. A null tag, as
 			// on own messages or for an unknown member, opens nothing. Usertype 2 goes to
-			// FriendActivity; other values go to FriendInfoActitity, replacing the class given to
+			// DoctorInfoActivity; other values go to FriendInfoActitity, replacing the class given to
 			// the Intent constructor.
 			viewHolder.icon.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -173,7 +173,7 @@ public class GroupMsgAdapter extends BaseAdapter {
 							intent.putExtras(bundle);
 
 							if (friendInfo.getUsertype() == 2) {
-								intent.setClass(context, FriendActivity.class);
+								intent.setClass(context, DoctorInfoActivity.class);
 							} else {
 								intent.setClass(context, FriendInfoActitity.class);
 							}

@@ -81,7 +81,7 @@ public class PhoneContactAdapter extends BaseAdapter{
 				public void onClick(View v) {
 					// A listener must be set before any click. The contact is marked invited in
 					// place, and its row only turns gray on its next bind.
-					clickListener.inviteContact();
+					clickListener.inviteContact(contact);
 					contact.setInvited(1);
 				}
 			});
@@ -96,6 +96,6 @@ public class PhoneContactAdapter extends BaseAdapter{
 	}
 
 	public interface InviteListener{
-		void inviteContact();
+		void inviteContact(InviteContact contact);
 	}
 }
