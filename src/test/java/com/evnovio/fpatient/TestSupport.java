@@ -2,6 +2,7 @@ package com.evnovio.fpatient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import com.evnovio.fpatient.ui.login.activity.LoginActivity;
 import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +123,15 @@ public final class TestSupport {
 		}
 		Intent intent = shadow.getNextStartedActivity();
 		return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+	}
+
+	/** Builds and shows the screen the app started last, which must be the given one. */
+	public static <T extends Activity> T next(Class<T> screen) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + screen.getSimpleName() + " but the app started " + intent);
+		}
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	private static class Reply {
