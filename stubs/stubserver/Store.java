@@ -225,6 +225,7 @@ final class Store {
 		m.othercontact = str(p, "othercontact", m.othercontact);
 		m.isopenmobile = num(p, "isopenmobile", m.isopenmobile);
 		m.visible = num(p, "visible", m.visible);
+		m.icon = str(p, "icon", m.icon);
 		return one(ok("修改成功"));
 	}
 
@@ -431,7 +432,7 @@ final class Store {
 	/** SocketMessage's fields: one entry per sender or group, with the oldest pending msgid, the count and the newest content. */
 	synchronized List<Object> pending(int member) {
 		Map<String, List<Pending>> by = new LinkedHashMap<>();
-		for (Pending x : pendingOf(member)) by.computeIfAbsent(x.from + ":" + x.group, k -> new ArrayList<>()).add(x);
+		for (Pending x : pendingOf(member)) by.computeIfAbsent((x.group == 0 ? x.from : 0) + ":" + x.group, k -> new ArrayList<>()).add(x);
 		List<Object> out = new ArrayList<>();
 		for (List<Pending> l : by.values()) {
 			Pending first = l.get(0), newest = l.get(l.size() - 1);
@@ -627,6 +628,7 @@ final class Store {
 	private List<Object> appointment(JsonObject p) {
 		Member d = member(p, "doctorid");
 		if (member(p, "userid") == null || d == null || d.usertype != 2) return one(fail("预约失败，医生不存在"));
+		if (str(p, "uname", "").isEmpty() || str(p, "tel", "").isEmpty()) return one(fail("请填写姓名和手机号码"));
 		return save(appointments, p, "预约成功，请等待医生确认");
 	}
 
@@ -742,8 +744,8 @@ final class Store {
 			  {"doctorid": 2, "Monday_AM": 0, "Monday_PM": 1, "Tuesday_AM": 1, "Tuesday_PM": 0, "Wednesday_AM": 0, "Wednesday_PM": 1, "Thursday_AM": 1, "Thursday_PM": 0, "Friday_AM": 0, "Friday_PM": 0, "Saturday_AM": 1, "Saturday_PM": 0, "Sunday_AM": 0, "Sunday_PM": 0},
 			  {"doctorid": 3, "Monday_AM": 1, "Monday_PM": 1, "Tuesday_AM": 0, "Tuesday_PM": 0, "Wednesday_AM": 0, "Wednesday_PM": 0, "Thursday_AM": 1, "Thursday_PM": 1, "Friday_AM": 0, "Friday_PM": 0, "Saturday_AM": 0, "Saturday_PM": 0, "Sunday_AM": 1, "Sunday_PM": 0}],
 			 "notifications": [
-			  {"title": "欢迎使用", "message": "欢迎使用本应用，您可以在这里联系医生、查看病历。", "fromid": 0, "fromusertype": 0, "fromrealname": "系统", "tagtype": "system", "tagid": 0, "addtime": 1700000000},
-			  {"title": "系统维护通知", "message": "本周日凌晨2点至4点系统维护，期间可能无法登录。", "fromid": 0, "fromusertype": 0, "fromrealname": "系统", "tagtype": "system", "tagid": 0, "addtime": 1700600000}],
+			  {"title": "欢迎使用", "message": "欢迎使用本应用，您可以在这里联系医生、查看病历。", "fromid": 0, "fromusertype": 0, "fromrealname": "系统", "tagtype": "sys", "tagid": 0, "addtime": 1700000000},
+			  {"title": "系统维护通知", "message": "本周日凌晨2点至4点系统维护，期间可能无法登录。", "fromid": 0, "fromusertype": 0, "fromrealname": "系统", "tagtype": "sys", "tagid": 0, "addtime": 1700600000}],
 			 "about": "<p>本应用帮助病人与医生保持联系：在线咨询、预约面诊、管理病历。</p><p>客服电话：400-000-0000</p>",
 			 "versions": [{"state": 1, "mobiletype": 1, "versionid": 2, "versions": "1.1.0", "name": "1.1.0", "bewrite": "修复了一些问题，提升了稳定性。", "isupdate": false, "urltype": "apk"}]}
 			""";

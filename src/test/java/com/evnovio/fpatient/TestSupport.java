@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.evnovio.fpatient.network.socket.SocketClient;
 import com.evnovio.fpatient.ui.home.activity.HomeActivity;
 import com.evnovio.fpatient.ui.login.activity.LoginActivity;
 
@@ -14,6 +15,7 @@ import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,7 +111,13 @@ public final class TestSupport {
 
 	/** Signs in through LoginActivity's own views and answers the HomeActivity it opens, set up. */
 	public static HomeActivity signIn(String mobile, String password) {
+		return signInHome(mobile, password).get();
+	}
+
+	/** As signIn, answering the HomeActivity's controller: pause() and resume() it as a user leaves and comes back. */
+	public static ActivityController<HomeActivity> signInHome(String mobile, String password) {
 		startServer();
+		SocketClient.destroy(true); // as signing out does: else the last test's socket thread reads this one's socket too
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_username)).setText(mobile);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
@@ -122,7 +130,7 @@ public final class TestSupport {
 			throw new AssertionError("sign-in opened nothing; toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		Intent intent = shadow.getNextStartedActivity();
-		return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(HomeActivity.class, intent).setup();
 	}
 
 	/** Builds and shows the screen the app started last, which must be the given one. */

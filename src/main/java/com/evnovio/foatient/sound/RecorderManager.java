@@ -45,9 +45,12 @@ public class RecorderManager {
 		m_Dialog.show(path);
 	}
 
-	public void cancel() {
+	/** 松手：停止录音，返回是否还在录（到了 60 秒上限已发出的为 false） */
+	public boolean cancel() {
+		boolean recording = m_Dialog.isShowing();
 		m_Canceled = true;
 		m_Dialog.dismiss();
+		return recording;
 	}
 
 	public String getCurrentPath() {

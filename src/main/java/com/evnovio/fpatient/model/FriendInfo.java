@@ -202,7 +202,7 @@ public class FriendInfo implements Serializable, Comparable {
 	 * ClassCastException. Both names go through pinyin conversion on every call, so a sort repeats
 	 * that work for each comparison. When this entry's pinyin is empty, the result is -1 whatever
 	 * the other entry holds, so such entries go to the front. Otherwise the pinyin strings are
-	 * compared as plain case-sensitive strings.
+	 * compared ignoring case, so letters sort alike whatever their case.
 	 */
 	@Override
 	public int compareTo(Object another) {
@@ -210,6 +210,6 @@ public class FriendInfo implements Serializable, Comparable {
 		String name_another = PinyinUtil
 				.converterToPinYin(((FriendInfo) another).getRealName());
 		return TextUtils.isEmpty(name_origin) ? -1 : name_origin
-				.compareTo(name_another);
+				.compareToIgnoreCase(name_another);
 	}
 }

@@ -9,6 +9,7 @@ public class SearchListItem {
 	private String notename;
 	private String icon;
 	private String lastmsgid;
+	private int usertype;
 
 	public int getUserId() {
 		return userId;
@@ -44,5 +45,13 @@ public class SearchListItem {
 
 	public String getLastmsgid() {
 		return lastmsgid;
+	}
+
+	public int getUsertype() {
+		return usertype;
+	}
+
+	public void setUsertype(int usertype) {
+		this.usertype = usertype;
 	}
 }

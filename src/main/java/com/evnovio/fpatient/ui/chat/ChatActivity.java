@@ -340,10 +340,10 @@ public class ChatActivity extends Activity implements OnClickListener {
 									.getAudioPath(getApplicationContext()));
 							break;
 						case MotionEvent.ACTION_UP:
-							m_Record.cancel();
 							// The recording is stopped before checking the release point, so a
-							// release outside only discards the upload.
-							if (isIn(event.getY())) {
+							// release outside only discards the upload; one the 60-second cap
+							// already sent is not sent again.
+							if (m_Record.cancel() && isIn(event.getY())) {
 								audioUpload(m_Record.getCurrentPath());
 							}
 							break;
@@ -549,16 +549,21 @@ public class ChatActivity extends Activity implements OnClickListener {
 								} else {
 									chatMessage.setMsgType(true);
 								}
-								chatMessage.setDate(DateUtil.getDate(Long
-										.valueOf(chatLog.getCreatetime())));
+								chatMessage.setDate(DateUtil.getDate(chatLog
+										.getCreatetime() * 1000));
 								chatMessage.setName(name);
 								chatMessage.setText(chatLog.getContent());
 								chatMessage.setType(chatLog.getMsgtype());
 
-								// On the first load every returned log is shown and stored. On
-								// later loads only messages from the other side are kept, because
-								// send() already shows and stores this user's own messages.
-								if (firstLoad || chatMessage.getMsgType()) {
+								// On the first load every returned log not stored yet is shown and
+								// stored (stored ones come with the local history). On later loads
+								// only messages from the other side are kept, because send()
+								// already shows and stores this user's own messages.
+								Cursor stored = getContentResolver().query(Uri.withAppendedPath(
+										ChatLogProvider.CONTENT_URI, String.valueOf(chatLog.getId())), null, null, null, null);
+								boolean isNew = stored.getCount() == 0;
+								stored.close();
+								if (firstLoad ? isNew : chatMessage.getMsgType()) {
 									mDataArrays.add(chatMessage);
 									// Appending "000" turns the second count into milliseconds as
 									// text, e.g. 1234567890 becomes 1234567890000. This matches
@@ -639,6 +644,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 			} else {
 				intent = new Intent(this, FriendInfoActitity.class);
 				bundle.putSerializable("friend", friend);
+				bundle.putInt("userid", friendId);
 			}
 			intent.putExtras(bundle);
 			startActivity(intent);

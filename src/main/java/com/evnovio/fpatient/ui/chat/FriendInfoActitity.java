@@ -76,7 +76,7 @@ public class FriendInfoActitity extends Activity implements OnClickListener{
 		Intent i = getIntent();
 		mDoctorId = i.getIntExtra("doctorid", -1);
 		usertype = i.getIntExtra("usertype", -1);
-		mUserId = i.getIntExtra("userid", -1);
+		mUserId = i.getIntExtra("userid", i.getIntExtra("memberid", -1));
 		mPortrait = i.getStringExtra("portrait");
 		mRealNameStr = i.getStringExtra("realname");
 		mNoteNameStr = i.getStringExtra("notename");

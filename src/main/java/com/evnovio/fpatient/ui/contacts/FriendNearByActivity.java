@@ -214,12 +214,13 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
     @Override
     public void onReceiveLocation(BDLocation location) {
         // Stops after the first fix, so the list is built from one location. A null location keeps
-        // the previous coordinates (0.0 before any fix) but still reloads.
+        // the previous coordinates (0.0 before any fix) but still reloads from page 1.
         mLocationClient.stop();
         if (location != null) {
             lng = location.getLongitude();
             lat = location.getLatitude();
         }
+        pageIndex = 1;
         getData();
     }
 }

@@ -111,7 +111,7 @@ public class NewFriendApplyActivity extends Activity implements View.OnClickList
 		mAdapter.setList(list);
 	}
 
-	private void agreeApply(FriendApply apply) {
+	private void agreeApply(final FriendApply apply) {
 		String method = "set.friend.invitation";
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 		paramsMap.put("userid", userId);
@@ -127,11 +127,10 @@ public class NewFriendApplyActivity extends Activity implements View.OnClickList
 						MyResponse<RespRet> myResp = GsonUtils.toResponse(
 								response, RespRet.class);
 						RespRet resp = myResp.getTopData();
-						// Only state 1 counts as success, and then the whole local list is
-						// emptied, not just the agreed entry. The toast shows whenever a reply
-						// parses, whether it succeeded or not.
+						// Only state 1 counts as success, and then the agreed entry leaves the
+						// list. The toast shows whenever a reply parses, whether it succeeded or not.
 						if (resp != null && resp.getState() == 1) {
-							list.clear();
+							list.remove(apply);
 							mAdapter.notifyDataSetChanged();
 						}
 						if (resp != null) {

@@ -235,10 +235,9 @@ public class GroupChatActivity extends Activity implements OnClickListener {
 							m_Record.show(ImageUtil.getAudioPath(getApplicationContext()));
 							break;
 						case MotionEvent.ACTION_UP:
-							m_Record.cancel();
-							// 在按钮上方 50dp 以外松开则取消发送
+							// 在按钮上方 50dp 以外松开则取消发送；60 秒上限已发出的不再发
 							float density = getResources().getDisplayMetrics().density;
-							if (event.getY() >= -(int) (50 * density + 0.5f)) {
+							if (m_Record.cancel() && event.getY() >= -(int) (50 * density + 0.5f)) {
 								audioUpload(m_Record.getCurrentPath());
 							}
 							break;
@@ -337,7 +336,7 @@ public class GroupChatActivity extends Activity implements OnClickListener {
 	private void getMessageListFromLocal() {
 		Cursor c = getContentResolver().query(GroupChatLogProvider.CONTENT_URI,
 				null, "groupid = ?", new String[] { String.valueOf(groupId) },
-				"cast(msgid as integer) asc");
+				"msgid asc");
 		while (c.moveToNext()) {
 			ChatMessage chatMessage = new ChatMessage();
 			chatMessage.setDate(DateUtil.getDate(Long.parseLong(c.getString(c

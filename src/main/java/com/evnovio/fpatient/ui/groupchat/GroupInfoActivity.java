@@ -217,6 +217,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 						// State 1 means the group was dissolved. The result tells the caller to
 						// close as well (finish=true) and which groupid went away.
 						if (result.getState() == 1) {
+							removeFromHome();
 							// 返回结果并关闭页面
 							Intent intent = getIntent();
 							intent.putExtra("finish", true);
@@ -317,9 +318,11 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 				groupNewName = extras.getString("newValue", groupName);
 		}
 		if (requestCode == 1) {
-			if (groupNewName != null) {
+			// Backing out of the editor answers "", which keeps the name.
+			if (groupNewName != null && groupNewName.length() > 0) {
 				// The label changes before the server answers and stays changed if the request
 				// fails.
+				groupName = groupNewName;
 				group_name.setText(groupNewName);
 				String method = "update.chat.group";
 				Map<String, Object> params = new HashMap<String, Object>();
@@ -585,21 +588,13 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 								response, RespRet.class);
 						RespRet result = resp.getTopData();
 						ToastUtils.showToast(result.getMsg());
-						// On success the member list is reloaded. Cached entries whose userId1
-						// equals id are dropped and the list is saved back; a null cache is left
-						// alone.
+						// On success the member list is reloaded; leaving also drops the group
+						// from the home list's cache.
 						if (result.getState() == 1) {// 重新加载群成员列表
 							handler.sendEmptyMessage(DATA_CHANGED);
-							List<MainBean> list=(List<MainBean>)CacheData.readObject(NEAR);
-							if (list!=null) {
-								for (int i = 0; i < list.size(); i++) {
-									if (list.get(i).userId1==id ) {
-										list.remove(i);
-									}
-								}
-								CacheData.saveObject(list, NEAR);
+							if (etype == 0) {
+								removeFromHome();
 							}
-
 						}
 
 						// 退出
@@ -620,6 +615,19 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 					}
 
 				});
+	}
+
+	// 从首页最近会话缓存中删除本群
+	private void removeFromHome() {
+		List<MainBean> list=(List<MainBean>)CacheData.readObject(NEAR);
+		if (list!=null) {
+			for (int i = 0; i < list.size(); i++) {
+				if (list.get(i).type == 2 && list.get(i).groupid == groupid) {
+					list.remove(i);
+				}
+			}
+			CacheData.saveObject(list, NEAR);
+		}
 	}
 
 	// 获取群成员列表

@@ -363,6 +363,9 @@ public class MemberPickActivity extends Activity implements View.OnClickListener
 	}
 
 	private void CreateGroup() {
+		// 只发送本次选中的成员
+		members.clear();
+		membersJson.clear();
 		for (FriendInfo info : doctorInfos) {
 			if (info.getPicked() == 1) {
 				members.add(info);

@@ -131,6 +131,7 @@ public class SearchExcuteActivity extends Activity {
 			        intent.putExtra("myIcon", myIcon);
 			        intent.putExtra("friendIcon", info.getIcon());
 			        intent.putExtra("userid", id2);
+			        intent.putExtra("usertype", info.getUsertype());
 			        // A null lastmsgid is sent as "0" so ChatActivity always receives a value.
 			        if (info.getLastmsgid() != null)
 			        	intent.putExtra("lastmsgid", info.getLastmsgid());

@@ -24,7 +24,7 @@ public class ContactAdapter extends BaseAdapter {
     private List<FriendInfo> m_FriendInfo = null;
     private List<NameValuePair> m_Contacts = null;
     private OnListItemListener m_Handler = null;
-    private HashMap<String, Integer> m_IndexMap = null;
+    private HashMap<String, Integer> m_IndexMap = new HashMap<String, Integer>();
     
     public static final int TYPE_CONTACT = 1;
     public static final int TYPE_FUNCTION = 0;

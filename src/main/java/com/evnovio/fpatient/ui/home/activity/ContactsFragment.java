@@ -33,6 +33,7 @@ import com.evnovio.fpatient.ui.search.SearchExcuteActivity;
 import com.evnovio.fpatient.utils.ConfigUtils;
 import com.evnovio.fpatient.utils.GsonUtils;
 import com.evnovio.fpatient.utils.ToastUtils;
+import com.evnovio.fpatient.zxing.view.LetterView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +77,16 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 		myContactsList = (ListView) view.findViewById(R.id.myContactsList);
 		adapter = new ContactAdapter(this);
 		myContactsList.setAdapter(adapter);
+		// 字母索引：跳到该字母的标题行
+		((LetterView) view.findViewById(R.id.letter)).setOnLetterChangeListener(new LetterView.OnLetterChangeListener() {
+			@Override
+			public void onLetterChange(String s) {
+				int position = adapter.getPositionByStartChar(s);
+				if (position >= 0) {
+					myContactsList.setSelection(position);
+				}
+			}
+		});
 		view.findViewById(R.id.search_container).setOnClickListener(this);
 		view.findViewById(R.id.add_contact).setOnClickListener(this);
 		return view;

@@ -467,6 +467,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             SearchListItem item = new SearchListItem();
             item.setIcon(info.getIcon());
             item.setUserId(info.getUserid());
+            item.setUsertype(info.usertype);
             String nameString = "";
             if (null != info.getRealName()) {
                 if (null != info.getNotename() && info.getNotename().trim().length() > 0) {
@@ -1000,7 +1001,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     boolean isAdd = false;
 
     /**
-     * Fills both the person fields (name1, userId1, …) and the group fields (groupid, name) from
+     * Fills both the person fields (name1, userId1, …) and the group fields (groupid, name, icon) from
      * the same FriendInfo, so groupid equals the user id for persons too. type tells getListMsg
      * which id to match on.
      */
@@ -1020,6 +1021,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     	bean.usertype1 = friendInfo.usertype;
     	bean.groupid = friendInfo.getUserid();
     	bean.name = friendInfo.getRealName();
+    	bean.icon = friendInfo.getIcon();
     	
     	return bean;
     }

@@ -161,6 +161,7 @@ public class AlterPassActivity extends Activity implements View.OnClickListener 
 
                         if(ret != null && ret.getState() == 1) {
                         	Log.d(TAG, "=====> Edit PASS OK");
+                        	ConfigUtils.put("password", "password" + password);
                         	finish();
                         } else {
                             ToastUtils.showToast(R.string.save_failed);

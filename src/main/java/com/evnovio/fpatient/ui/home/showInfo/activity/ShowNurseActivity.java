@@ -54,8 +54,8 @@ public class ShowNurseActivity extends Activity implements View.OnClickListener{
 	private List<AreaInfo> areas;
 	public int list_index = 0;
 	/**
-	 * One map is reused for every request, so keys pile up. After an area is picked, "rid" stays
-	 * in it and is sent again with later city changes.
+	 * One map is reused for every request; a city change drops "rid", so the new city's list is
+	 * not filtered by the old city's area.
 	 */
 	private Map<String, Object> paramsMap;
 	
@@ -139,6 +139,7 @@ public class ShowNurseActivity extends Activity implements View.OnClickListener{
 				if(bundle.containsKey("cityid")){
 					cid = bundle.getInt("cityid", 182);
 					paramsMap.put("cid", cid);// 城市
+					paramsMap.remove("rid");
 					LoadNurseInfo(paramsMap);
 				}
 				if(bundle.containsKey("cityName")){
@@ -148,8 +149,7 @@ public class ShowNurseActivity extends Activity implements View.OnClickListener{
 					list_index = bundle.getInt("list_index", 0);
 					Log.d(TAG, "list_index==>" + list_index);
 					// list_index selects this city's area list in the application-wide area data.
-					// Only the label switches to its first area; the "rid" sent with the reload is
-					// not changed here.
+					// Only the label switches to its first area; the reload shows the whole city.
 					areas = FPatientApplication.getArea_data().get(list_index);
 					if(areas.size() > 0){
 						String areaName = areas.get(0).getName();

@@ -48,8 +48,8 @@ public class ShowOrgActivity extends Activity implements View.OnClickListener{
 	private List<AreaInfo> areas;
 	public int list_index = 0;
 	/**
-	 * Reused for every request, so "rid" stays once an area has been picked, even after a later
-	 * city change.
+	 * Reused for every request; a city change drops "rid", so the new city's list is not filtered
+	 * by the old city's area.
 	 */
 	private Map<String, Object> paramsMap;
 	
@@ -125,6 +125,7 @@ public class ShowOrgActivity extends Activity implements View.OnClickListener{
 				if(bundle.containsKey("cityid")){
 					cid = bundle.getInt("cityid", 182);
 					paramsMap.put("cid", cid);//城市
+					paramsMap.remove("rid");
 					LoadOrgInfo(paramsMap);
 				}
 				if(bundle.containsKey("cityName")){
@@ -134,7 +135,7 @@ public class ShowOrgActivity extends Activity implements View.OnClickListener{
 					list_index = bundle.getInt("list_index", 0);
 					Log.d(TAG, "list_index==>" + list_index);
 					// list_index selects this city's area list from the application's area data.
-					// Only the label switches to the first area; "rid" keeps its last value.
+					// Only the label switches to the first area; the list shows the whole city.
 					areas = FPatientApplication.getArea_data().get(list_index);
 					if(areas.size() > 0){
 						String areaName = areas.get(0).getName();
