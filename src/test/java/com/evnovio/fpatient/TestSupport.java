@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.evnovio.fpatient.network.socket.SocketClient;
+import com.evnovio.fpatient.network.http.HttpManager;
 import com.evnovio.fpatient.ui.home.activity.HomeActivity;
 import com.evnovio.fpatient.ui.login.activity.LoginActivity;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,6 +35,8 @@ import java.util.function.BooleanSupplier;
 public final class TestSupport {
 	private static final AtomicInteger SEQ = new AtomicInteger((int) (System.nanoTime() % 100000));
 
+	private static Object app;
+
 	private TestSupport() {
 	}
 
@@ -40,6 +44,17 @@ public final class TestSupport {
 	public static void startServer() {
 		try {
 			ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer").getMethod("start").invoke(null);
+			if (app != RuntimeEnvironment.getApplication()) {
+				// A new test is a new app process: HttpManager's request queue, kept in a static, must not
+				// carry over requests whose replies went to the last test's main looper.
+				app = RuntimeEnvironment.getApplication();
+				Field manager = HttpManager.class.getDeclaredField("s_Manager");
+				manager.setAccessible(true);
+				if (manager.get(null) != null) {
+					((HttpManager) manager.get(null)).getQueue().stop();
+					manager.set(null, null);
+				}
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

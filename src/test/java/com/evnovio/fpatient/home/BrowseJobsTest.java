@@ -232,8 +232,15 @@ public class BrowseJobsTest {
 		input.setText("无此人");
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(View.GONE, search.findViewById(R.id.contacts_label).getVisibility());
+		input.setText("张");
 		Button center = (Button) search.findViewById(R.id.choose_center);
 		center.performClick();
 		assertEquals(Color.WHITE, center.getCurrentTextColor());
+		assertEquals(Arrays.asList("张晓梅"), column(list, R.id.nickname));
+		search.findViewById(R.id.choose_right).performClick();
+		assertEquals(Arrays.asList("张家人"), column(list, R.id.nickname));
+		input.setText("");
+		search.findViewById(R.id.choose_left).performClick();
+		assertEquals(Arrays.asList("赵明"), column(list, R.id.nickname));
 	}
 }

@@ -21,10 +21,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fpatient.R;
+import com.evnovio.fpatient.TestSupport;
 import com.evnovio.fpatient.application.FPatientApplication;
 import com.evnovio.fpatient.ui.common.ShowMsgActivity;
-import com.evnovio.fpatient.TestSupport;
 import com.evnovio.fpatient.ui.home.activity.HomeActivity;
 import com.evnovio.fpatient.ui.home.showInfo.activity.MyInfoActivity;
 import com.evnovio.fpatient.ui.me.activity.AddImgMenuActivity;
@@ -33,19 +34,9 @@ import com.evnovio.fpatient.ui.me.activity.EditActivity;
 import com.evnovio.fpatient.ui.me.activity.MyMedicalRecordActivity;
 import com.evnovio.fpatient.ui.me.activity.MyNotificationActivity;
 import com.evnovio.fpatient.ui.me.activity.PortraitMenuActivity;
-
-import com.android.volley.toolbox.NetworkImageView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +46,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 
 /** Issue 10: the me tab (profile, edits, switches, portrait, medical records, notifications). */
 @RunWith(RobolectricTestRunner.class)
@@ -86,15 +85,14 @@ public class MeJobsTest {
 				shadowOf(screen).getResultIntent());
 	}
 
-	/** Clicks a field, types the value into EditActivity and confirms; answers the edit screen. */
-	private EditActivity edit(View me, int field, String value) {
+	/** Clicks a field, types the value into EditActivity and confirms. */
+	private void edit(View me, int field, String value) {
 		me.findViewById(field).performClick();
 		EditActivity edit = TestSupport.next(EditActivity.class);
 		((EditText) edit.findViewById(R.id.editView)).setText(value);
 		edit.findViewById(R.id.confirm).performClick();
 		assertTrue(idleUntil(edit::isFinishing, 10000));
 		back(home, edit);
-		return edit;
 	}
 
 	private static String text(View root, int id) {
@@ -144,13 +142,21 @@ public class MeJobsTest {
 	}
 
 	@Test
-	public void emptyEditIsSentButLeavesTheFieldAndBackChangesNothing() {
+	public void emptyEditTakenMobileAndBack() {
 		String mobile = TestSupport.newMobile();
 		View me = meTab(mobile, "email", "wf@example.com");
 		int id = FPatientApplication.getUserInfo().getUserId();
 		edit(me, R.id.patient_realname, "");
 		assertEquals("王芳", text(me, R.id.patient_realname));
 		assertEquals("", info(id).get("RealName").getAsString());
+
+		me.findViewById(R.id.patient_phone).performClick();
+		EditActivity taken = TestSupport.next(EditActivity.class);
+		((EditText) taken.findViewById(R.id.editView)).setText("13900000001");
+		taken.findViewById(R.id.confirm).performClick();
+		assertTrue(idleUntil(() -> home.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(taken.isFinishing());
+		assertEquals(mobile, text(me, R.id.patient_phone));
 
 		me.findViewById(R.id.patient_email).performClick();
 		EditActivity edit = TestSupport.next(EditActivity.class);
@@ -170,7 +176,7 @@ public class MeJobsTest {
 				.getAsJsonArray("data").get(0).getAsJsonObject();
 	}
 
-	/** Whether the member shows in people nearby as another member at the same place sees them. */
+	/** Looks around as viewer from one place (which records viewer's place): whether id shows nearby. */
 	private static boolean nearby(int viewer, int id) {
 		String reply = call("get.search.user", params("userid", viewer, "type", 0, "lng", 116.4, "lat", 39.9,
 				"pageSize", 50, "pageIndex", 1));
@@ -185,11 +191,11 @@ public class MeJobsTest {
 		CheckBox near = (CheckBox) me.findViewById(R.id.nearby_visible_switch);
 		assertTrue(idleUntil(near::isChecked, 10000));
 		int other = TestSupport.newMember(TestSupport.newMobile(), "pw1234", "赵六", 0);
-		nearby(id, other);
+		nearby(id, other); // my phone's people nearby puts me at that place
 		assertTrue(nearby(other, id));
 
 		me.findViewById(R.id.patient_gender).performClick();
-		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("男", text(me, R.id.patient_gender));
 		phone.performClick();
 		near.performClick();

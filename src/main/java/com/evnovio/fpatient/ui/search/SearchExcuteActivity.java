@@ -45,6 +45,8 @@ public class SearchExcuteActivity extends Activity {
 	private List<SearchListItem> list;
 	private int myId;
 	private String myIcon;
+	// 选中的联系人类型：2 医生，0 患者，1 家属；-1 未选
+	private int usertype = -1;
 	
 	Button choose_left, choose_center, choose_right;
 
@@ -75,7 +77,7 @@ public class SearchExcuteActivity extends Activity {
 	 */
 	  private View.OnClickListener clickListener=new View.OnClickListener() {
 			// Restyles the three tabs so exactly one looks selected; each case resets the other
-			// two. The result list is not changed here.
+			// two. The results then keep only doctors, patients or family members.
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
@@ -104,6 +106,8 @@ public class SearchExcuteActivity extends Activity {
 					choose_right.setTextColor(getResources().getColor(android.R.color.white));
 					break;
 				}
+				usertype = v.getId() == R.id.choose_left ? 2 : v.getId() == R.id.choose_center ? 0 : 1;
+				filter(searchInputField.getText());
 			}
 		};
 	
@@ -171,15 +175,31 @@ public class SearchExcuteActivity extends Activity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// Filtering is skipped for empty or whitespace-only text or an empty cache. The
-				// list then keeps its last results; clearing the field does not bring back the
-				// full list.
-				if (StaticCache.searchList.size() > 0 && s != null && s.toString().trim().length() > 0) {
+				filter(s);
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+
+			}
+		});
+	}
+
+	private void filter(CharSequence s) {
+				// Filtering is skipped for an empty cache, and for empty or whitespace-only text
+				// while no tab is chosen. The list then keeps its last results; clearing the field
+				// does not bring back the full list.
+				if (StaticCache.searchList.size() > 0 && s != null && (s.toString().trim().length() > 0 || usertype != -1)) {
 					list.clear();
 					for (SearchListItem info : StaticCache.searchList) {
 						// Case-sensitive substring match against the typed text as entered,
 						// including any spaces.
-						if (info.getName().contains(s)) {
+						if (info.getName().contains(s) && (usertype == -1 || info.getUsertype() == usertype)) {
 							list.add(info);
 						}
 					}
@@ -194,18 +214,6 @@ public class SearchExcuteActivity extends Activity {
 						contactLabel.setVisibility(View.GONE);
 					}
 				}
-			}
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count,
-					int after) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-
-			}
-		});
 	}
 	
     /**
