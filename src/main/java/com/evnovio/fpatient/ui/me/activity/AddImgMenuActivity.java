@@ -54,6 +54,8 @@ public class AddImgMenuActivity extends Activity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        // a cancelled capture, pick or crop ends the chain
+        if (resultCode == RESULT_OK)
         switch (requestCode) {
             // captured image
             case 201:
@@ -81,7 +83,7 @@ public class AddImgMenuActivity extends Activity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void sendUri(String imageUrl) {
+    protected void sendUri(String imageUrl) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("myImageUri", imageUrl);
