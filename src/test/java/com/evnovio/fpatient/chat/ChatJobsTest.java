@@ -61,6 +61,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -351,6 +352,33 @@ public class ChatJobsTest {
 		image.performClick();
 		ViewImageActivity view = next(ViewImageActivity.class);
 		assertEquals(url, ((NetworkImageView) view.findViewById(R.id.iv_Content)).getImageURL());
+	}
+
+	@Test
+	public void photoFromTheCameraIsUploadedAndSent() throws Exception {
+		signInWithFriend(2);
+		ChatActivity chat = openChatFromContacts();
+		chat.findViewById(R.id.img_SendPhoto).performClick();
+		ChatPortraitMenuActivity menu = next(ChatPortraitMenuActivity.class);
+		menu.findViewById(R.id.capture_image).performClick();
+		shadowOf(chat).receiveResult(menu.getIntent(), Activity.RESULT_OK, shadowOf(menu).getResultIntent());
+
+		Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		// the camera app writes the photo where the app asked it to
+		try (OutputStream out = chat.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			out.write("CAMERA JPEG".getBytes());
+		}
+		shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+
+		assertTrue(idleUntil(() -> serverLog().contains("\"msgtype\":\"image\""), 10000));
+		String url = find("\"content\":\"([^\"]+)\"", serverLog());
+		try (InputStream in = new URL(url).openStream()) {
+			assertEquals("CAMERA JPEG", new String(in.readAllBytes()));
+		}
+		ListView list = (ListView) chat.findViewById(R.id.listview);
+		assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_chatimg).getVisibility());
 	}
 
 	@Test

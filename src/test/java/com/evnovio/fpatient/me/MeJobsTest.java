@@ -225,7 +225,6 @@ public class MeJobsTest {
 		return png;
 	}
 
-	/** The camera source can't run here: Robolectric has no media provider to scan its file:// output. */
 	@Test
 	public void portraitIsUploadedSavedAndShown() throws Exception {
 		View me = meTab(TestSupport.newMobile());
