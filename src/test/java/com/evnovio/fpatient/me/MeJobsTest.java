@@ -34,6 +34,7 @@ import com.evnovio.fpatient.ui.me.activity.EditActivity;
 import com.evnovio.fpatient.ui.me.activity.MyMedicalRecordActivity;
 import com.evnovio.fpatient.ui.me.activity.MyNotificationActivity;
 import com.evnovio.fpatient.ui.me.activity.PortraitMenuActivity;
+import com.evnovio.fpatient.ui.welcome.activity.WelcomeActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -52,6 +53,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -60,6 +62,7 @@ import java.util.Date;
 public class MeJobsTest {
 
 	private HomeActivity home;
+	private ActivityController<HomeActivity> homeScreen;
 
 	/** A new member with the given fields, signed in, on the me tab; answers the tab's view. */
 	private View meTab(String mobile, Object... fields) {
@@ -73,7 +76,8 @@ public class MeJobsTest {
 	}
 
 	private View signIn(String mobile) {
-		home = TestSupport.signIn(mobile, "pw1234");
+		homeScreen = TestSupport.signInHome(mobile, "pw1234");
+		home = homeScreen.get();
 		home.findViewById(R.id.me_rb).performClick();
 		idleUntil(() -> home.findViewById(R.id.patient_realname) != null, 10000);
 		return home.findViewById(R.id.patient_realname).getRootView();
@@ -93,6 +97,14 @@ public class MeJobsTest {
 		edit.findViewById(R.id.confirm).performClick();
 		assertTrue(idleUntil(edit::isFinishing, 10000));
 		back(home, edit);
+	}
+
+	/** Starts the app again: answers the HomeActivity its sign-in with the saved mobile and password opens. */
+	private static HomeActivity startApp() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(idleUntil(welcome::isFinishing, 10000));
+		return TestSupport.next(HomeActivity.class);
 	}
 
 	private static String text(View root, int id) {
@@ -121,11 +133,14 @@ public class MeJobsTest {
 		assertEquals(mobile, text(v, R.id.my_phone));
 		assertEquals("wf@example.com", text(v, R.id.my_email));
 		assertTrue(((CheckBox) v.findViewById(R.id.my_phone_switch)).isChecked());
+		v.findViewById(R.id.my_tel_open_or_no_view).performClick();
+		homeScreen.pause().stop().restart().start().resume();
+		assertFalse(((CheckBox) me.findViewById(R.id.phone_visible_switch)).isChecked());
 	}
 
 	@Test
 	public void editNameEmailAndMobile() {
-		String mobile = TestSupport.newMobile(), mobile2 = TestSupport.newMobile();
+		String mobile = TestSupport.newMobile(), mobile2 = TestSupport.newMobile(), mobile3 = TestSupport.newMobile();
 		View me = meTab(mobile);
 		edit(me, R.id.patient_realname, "李四");
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
@@ -135,10 +150,19 @@ public class MeJobsTest {
 		assertEquals("ls@example.com", text(me, R.id.patient_email));
 		assertEquals(mobile2, text(me, R.id.patient_phone));
 
-		me = signIn(mobile2);
+		startApp().findViewById(R.id.head_image).performClick();
+		MyInfoActivity info = TestSupport.next(MyInfoActivity.class);
+		info.findViewById(R.id.my_tel_view).performClick();
+		EditActivity edit = TestSupport.next(EditActivity.class);
+		((EditText) edit.findViewById(R.id.editView)).setText(mobile3);
+		edit.findViewById(R.id.confirm).performClick();
+		assertTrue(idleUntil(edit::isFinishing, 10000));
+		back(info, edit);
+		startApp();
+		me = signIn(mobile3);
 		assertEquals("李四", text(me, R.id.patient_realname));
 		assertEquals("ls@example.com", text(me, R.id.patient_email));
-		assertEquals(mobile2, text(me, R.id.patient_phone));
+		assertEquals(mobile3, text(me, R.id.patient_phone));
 	}
 
 	@Test
@@ -206,6 +230,10 @@ public class MeJobsTest {
 		assertEquals(1, stored.get("Gender").getAsInt());
 		assertEquals(1, stored.get("isopenmobile").getAsInt());
 		assertFalse(nearby(other, id));
+		homeScreen.pause().stop().restart().start().resume();
+		idleUntil(() -> false, 300);
+		assertTrue(phone.isChecked());
+		assertEquals(1, info(id).get("isopenmobile").getAsInt());
 	}
 
 	/** In a picture menu: the gallery, then the crop app writes its picture where it was told. */
@@ -285,8 +313,9 @@ public class MeJobsTest {
 		NetworkImageView shown = (NetworkImageView) add.findViewById(R.id.myImage);
 		assertTrue(shown.getImageURL().startsWith("http://127.0.0.1:20080/files/"));
 		add.findViewById(R.id.saveRecord).performClick();
-		assertTrue(add.isFinishing());
-		assertTrue(idleUntil(() -> "病历已保存".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse("finishes on the server's reply", add.isFinishing());
+		assertTrue(idleUntil(add::isFinishing, 10000));
+		assertEquals("病历已保存", ShadowToast.getTextOfLatestToast());
 
 		records.restart().start().resume();
 		assertTrue(idleUntil(() -> list.getChildCount() == 1, 10000));
@@ -346,6 +375,7 @@ public class MeJobsTest {
 		int id = FPatientApplication.getUserInfo().getUserId();
 		home.findViewById(R.id.re_medical_record_title).performClick();
 		MyMedicalRecordActivity records = TestSupport.next(MyMedicalRecordActivity.class);
+		assertTrue(idleUntil(() -> records.findViewById(R.id.noHistory).getVisibility() == View.VISIBLE, 10000));
 		withText(records.getWindow().getDecorView(), "添加").performClick();
 		AddMedicalRecordActivity add = TestSupport.next(AddMedicalRecordActivity.class);
 		add.findViewById(R.id.saveRecord).performClick();

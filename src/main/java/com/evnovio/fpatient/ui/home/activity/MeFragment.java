@@ -350,6 +350,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			if (!mNewValue.equals("")) {
 				patient_phone.setText(mNewValue);
 				user.setMobile(mNewValue);
+				ConfigUtils.put("mobile", "mobile" + mNewValue);
 			}
 			break;
 		case RESULT_CODE.portrait:
@@ -373,8 +374,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Each toggle sends one update. Turning a switch off first shows an explanation dialog and
-	 * still sends the update. The nearby switch also writes the new visibility into the local user
-	 * before the server answers.
+	 * still sends the update. Both switches also write the new value into the local user before the
+	 * server answers.
 	 */
 	private class myChecklistener implements CompoundButton.OnCheckedChangeListener {
 
@@ -396,6 +397,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 						params.put("isopenmobile", 1);
 						ChangeVisibility(params);
 					}
+					user.isopenmobile = isChecked ? 1 : 0;
 	
 					break;
 				// 是否在附近可见

@@ -174,6 +174,7 @@ public class AddMedicalRecordActivity extends Activity implements View.OnClickLi
                             Intent intent = getIntent();
                             intent.putExtras(bundle);
         					setResult(RESULT_OK, intent);
+        					finish();
                         } else {
                             ToastUtils.showToast(R.string.save_failed);
                         }
@@ -186,8 +187,6 @@ public class AddMedicalRecordActivity extends Activity implements View.OnClickLi
 			        	ToastUtils.showToast(R.string.save_failed);
 			        }
 			    });
-		
-		finish();
 	}
 
 	@Override

@@ -80,14 +80,15 @@ public class MyMedicalRecordActivity extends Activity{
 					public void onResponse(String response) {
 						MyResponse<HistoryRet> resp = GsonUtils.toResponse(response, HistoryRet.class);
 						rets = resp.getData();
-						// An empty or missing list leaves any earlier adapter in place and keeps
-						// noHistory hidden.
+						// An empty or missing list leaves any earlier adapter in place and shows
+						// noHistory.
 						if (rets != null && rets.size() > 0) {
 							Log.d(TAG, "====>history is not null");
 							Log.d(TAG, "===>" + rets.toString());
 							setInfo(rets);
 						} else {
 							Log.e(TAG, "===> history is null");
+							noHistory.setVisibility(View.VISIBLE);
 						}
 					}
 				}, new ErrorListener() {

@@ -24,6 +24,7 @@ import com.evnovio.fpatient.model.UserInfo;
 import com.evnovio.fpatient.network.http.HttpManager;
 import com.evnovio.fpatient.ui.me.activity.EditActivity;
 import com.evnovio.fpatient.ui.me.activity.PortraitMenuActivity;
+import com.evnovio.fpatient.utils.ConfigUtils;
 import com.evnovio.fpatient.utils.DialogUtils;
 import com.evnovio.fpatient.utils.GsonUtils;
 import com.evnovio.fpatient.utils.ToastUtils;
@@ -188,6 +189,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 					params.put("isopenmobile", 1);
 					ChangeVisibility(params);
 				}
+				user.isopenmobile = phone_visible_switch.isChecked() ? 1 : 0;
 			} else {
 				ToastUtils.showToast(R.string.not_login);
 			}
@@ -278,6 +280,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 			if(this.mNewValue != null && !this.mNewValue.equals("")) {
 				my_phone.setText(this.mNewValue);
 				user.setMobile(this.mNewValue);
+				ConfigUtils.put("mobile", "mobile" + this.mNewValue);
 			}
 			break;
 		// The portrait is replaced only when the result holds "mImageUri", and the cached user
