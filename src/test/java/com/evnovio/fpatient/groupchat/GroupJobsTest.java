@@ -296,6 +296,10 @@ public class GroupJobsTest {
 	@Test
 	public void withoutGroupsTheListSaysSo() {
 		GroupListActivity list = openGroupList(signIn(new M("吴无"))).get();
+		click(list, R.id.search_container);
+		GroupSearchActivity search = open(GroupSearchActivity.class).get();
+		((EditText) search.findViewById(R.id.groupSearch)).setText("群");
+		assertEquals(0, count((ListView) search.findViewById(R.id.groupResultList)));
 		assertTrue(idle(() -> "你还没有加入任何群".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(0, count((ListView) list.findViewById(R.id.groupList)));
 	}
@@ -548,13 +552,21 @@ public class GroupJobsTest {
 		ActivityController<HomeActivity> home = signIn(me);
 		ListView recent = home.get().findViewById(R.id.messageList);
 		assertTrue(idle(() -> texts(recent, R.id.home_patient_name).containsAll(List.of("我的群", "他的群"))));
+		ActivityController<GroupListActivity> list = openGroupList(home);
+		ListView groups = list.get().findViewById(R.id.groupList);
+		assertTrue(idle(() -> count(groups) == 2));
 		home.pause();
 
 		for (String name : List.of("他的群", "我的群")) {
 			int at = texts(recent, R.id.home_patient_name).indexOf(name);
 			recent.performItemClick(row(recent, at), at, at);
 			GroupChatActivity chat = open(GroupChatActivity.class).get();
-			GroupInfoActivity info = settings(chat).get();
+			assertTrue(idle(() -> text(chat.getWindow().getDecorView(), R.id.memberNum).equals("(2)")
+					&& chat.findViewById(R.id.group_extend).performClick()
+					&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+			// tapped as the settings come up, before their own load of the members can answer
+			GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().get();
 			assertEquals(name.equals("我的群") ? "解散群" : "退出群", text(info.getWindow().getDecorView(), R.id.group_del));
 			click(info, R.id.group_del);
 			confirmDialog();
@@ -568,8 +580,8 @@ public class GroupJobsTest {
 
 		home.resume();
 		assertEquals(0, count(recent));
-		GroupListActivity list = openGroupList(home).get();
+		list.pause().resume();
 		assertTrue(idle(() -> "你还没有加入任何群".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals(0, count((ListView) list.findViewById(R.id.groupList)));
+		assertEquals(0, count(groups));
 	}
 }

@@ -67,7 +67,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 	private BaseAdapter adapter;
 	private ViewHolder delteHolder;
 	/**
-	 * Copied from the user's own entry by getMyId and 0 until then. onClick treats 0 as leaving
+	 * Copied from the user's own entry by getMyId, from onCreate on. onClick treats 0 as leaving
 	 * the group and any other value as dissolving it.
 	 */
 	private int role;
@@ -125,6 +125,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 
 		// 控件
 		initViews();
+		getMyId();
 	}
 
 	private void initViews() {
@@ -261,8 +262,8 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 			break;
 		// 退群或解散群
 		case R.id.group_del:
-			// role is 0 until getMyId has found the user in a loaded member list, so the leave
-			// dialog is also what shows before loading ends.
+			// role is known from the member list handed in, so the owner's dissolve dialog shows
+			// before any reload ends.
 			if (role == 0) {
 				new AlertDialog.Builder(this).setMessage("确定要退群吗？")
 						.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -270,7 +271,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both fields are set together by getMyId and stay null until a
-								// loaded list contains myId.
+								// handed-in or loaded list contains myId.
 								if (groupRet != null && groupMyRet != null) {
 									delGroupMember(groupMyRet.getId(),
 											groupMyRet.getUserid(),

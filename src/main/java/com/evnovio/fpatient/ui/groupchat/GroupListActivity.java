@@ -21,6 +21,7 @@ import com.evnovio.fpatient.utils.GsonUtils;
 import com.evnovio.fpatient.utils.ToastUtils;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ public class GroupListActivity extends Activity implements View.OnClickListener 
 	private Intent intent; // 跳转
 	private int userid;// 用户id
 	private int usertype;// 用户类型
-	private List<GroupListRet> groupListData; // 群组数据
+	private List<GroupListRet> groupListData = new ArrayList<GroupListRet>(); // 群组数据
 	private GroupListAdapter adapter;
 
 	@Override
@@ -85,15 +86,16 @@ public class GroupListActivity extends Activity implements View.OnClickListener 
 						RespRet result = resp.getTopData();
 						MyResponse<GroupListRet> resp2 = GsonUtils.toResponse(response, GroupListRet.class);
 						List<GroupListRet> groupList = resp2.getData();
-						// The list is shown only when its first item reports a total above 0.
-						// Otherwise a message is shown only for state 0, and the list on screen
-						// stays as it was.
+						// The list is shown when its first item reports a total above 0. State 0
+						// (no groups) shows its message and empties the list.
 						if(groupList != null && groupList.size() > 0 && groupList.get(0).getTotal() > 0){
 							// 设置适配器数据
 							groupListData = groupList;
 							setGroupList(groupList);
 						}else if(result != null && result.getState() == 0){
 							ToastUtils.showToast(result.getMsg());
+							groupListData.clear();
+							setGroupList(groupListData);
 						}
 					}
 
@@ -141,7 +143,7 @@ public class GroupListActivity extends Activity implements View.OnClickListener 
 		case R.id.search_container:
 			intent = new Intent(this, GroupSearchActivity.class);
 			Bundle bundle = new Bundle();
-			// Null until a non-empty list has loaded, and passed on as it is.
+			// Empty until a list has loaded, and passed on as it is.
 			bundle.putSerializable("groupsData", (Serializable) groupListData);
 			intent.putExtras(bundle);
 			startActivity(intent);
