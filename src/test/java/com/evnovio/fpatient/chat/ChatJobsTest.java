@@ -191,7 +191,7 @@ public class ChatJobsTest {
 		send(other, me, "text", "早上好");
 		send(other, me, "text", "请按时吃药");
 		ListView near = (ListView) home.findViewById(R.id.messageList);
-		assertTrue(idleUntil(() -> near.getAdapter().getCount() == 1, 10000));
+		assertTrue(idleUntil(() -> near.getAdapter().getCount() == 1 && text(row(near, 0), R.id.home_patient_msg_count).equals("2"), 10000));
 		assertEquals("李四", text(row(near, 0), R.id.home_patient_name));
 		assertEquals("请按时吃药", text(row(near, 0), R.id.home_top_messgae));
 		assertEquals("2", text(row(near, 0), R.id.home_patient_msg_count));

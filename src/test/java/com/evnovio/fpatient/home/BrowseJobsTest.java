@@ -6,6 +6,7 @@ import static com.evnovio.fpatient.TestSupport.newMobile;
 import static com.evnovio.fpatient.TestSupport.next;
 import static com.evnovio.fpatient.TestSupport.params;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.evnovio.fpatient.cathe.StaticCache;
 import com.evnovio.fpatient.model.vo.SearchListItem;
 import com.evnovio.fpatient.ui.chat.ChatActivity;
 import com.evnovio.fpatient.ui.common.ShareInfoActivity;
+import com.evnovio.fpatient.ui.groupchat.GroupChatActivity;
 import com.evnovio.fpatient.ui.home.activity.HomeActivity;
 import com.evnovio.fpatient.ui.home.showInfo.activity.SelectAreaActivity;
 import com.evnovio.fpatient.ui.home.showInfo.activity.ShowInfoActivity;
@@ -34,6 +36,7 @@ import com.evnovio.fpatient.ui.home.showInfo.activity.ShowNurseActivity;
 import com.evnovio.fpatient.ui.home.showInfo.activity.ShowOrgActivity;
 import com.evnovio.fpatient.ui.home.showInfo.activity.ShowProjectActivity;
 import com.evnovio.fpatient.ui.search.SearchExcuteActivity;
+import com.google.gson.JsonParser;
 import com.tencent.mm.sdk.openapi.WXAPI;
 
 import org.junit.Test;
@@ -119,15 +122,15 @@ public class BrowseJobsTest {
 		shows(list, R.id.org_name, "海曙区第一医院");
 		assertEquals("宁波市", text(org, R.id.org_city_name));
 		assertEquals("海曙区", text(org, R.id.org_area_name));
-		pick(org, R.id.org_select_area, R.id.area_list, 1);
-		String none = org.getString(R.string.area_data_null);
-		assertTrue(idleUntil(() -> ShadowToast.showedToast(none), 10000));
-		assertEquals(Arrays.asList("海曙区第一医院"), column(list, R.id.org_name));
 
 		tap(list, 0);
 		ShowInfoActivity info = next(ShowInfoActivity.class);
 		assertEquals("海曙区第一医院简介", text(info, R.id.info_title));
 		assertEquals("名称：海曙区第一医院\n级别：三级乙等\n科室：心内科、神经内科", text(info, R.id.info_content));
+		pick(org, R.id.org_select_area, R.id.area_list, 1);
+		String none = org.getString(R.string.area_data_null);
+		assertTrue(idleUntil(() -> ShadowToast.showedToast(none), 10000));
+		assertEquals(Arrays.asList(), column(list, R.id.org_name));
 	}
 
 	@Test
@@ -147,6 +150,8 @@ public class BrowseJobsTest {
 		ShowInfoActivity info = next(ShowInfoActivity.class);
 		assertEquals("陈美华简介", text(info, R.id.info_title));
 		assertTrue(text(info, R.id.info_content).endsWith("描述：擅长产后护理\n联系电话：13800001004"));
+		pick(nurses, R.id.nurse_select_area, R.id.area_list, 1);
+		shows(list, R.id.nurse_name);
 	}
 
 	@Test
@@ -197,13 +202,19 @@ public class BrowseJobsTest {
 		TestSupport.call("set.member.friend", params("userid", me, "friendid", patient));
 		TestSupport.call("set.member.friend", params("userid", patient, "friendid", me));
 		TestSupport.call("set.member.friend", params("userid", me, "friendid", 1));
+		int group = JsonParser.parseString(TestSupport.call("set.chat.group", params("userid", patient, "usertype", 0, "flag", 0,
+				"name", "康复群", "joinuserids", "[{\"id\":\"" + me + "\",\"type\":\"0\"}]")))
+				.getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject().get("groupid").getAsInt();
 		home = TestSupport.signIn(mobile, "pw1234");
-		assertTrue(idleUntil(() -> searched("张晓梅", "赵明"), 10000));
+		assertTrue(idleUntil(() -> searched("张晓梅", "赵明", "康复群"), 10000));
 		int family = newMember(newMobile(), "pw1234", "张家人", 1);
 		TestSupport.call("set.member.friend", params("userid", me, "friendid", family));
 		TestSupport.call("set.member.friend", params("userid", family, "friendid", me));
 		home.getFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.refresh_selector).performClick();
 		assertTrue(idleUntil(() -> searched("张晓梅", "赵明", "张家人"), 10000));
+		// a push refreshes the lists while a refresh may still be answering: each entry stays listed once
+		TestSupport.call("set.member.send", params("memberid", patient, "userid", me, "msgtype", "text", "usertype", 0, "content", "在吗"));
+		assertFalse(idleUntil(() -> StaticCache.searchList.size() > 4, 3000));
 
 		home.findViewById(R.id.contacts_rb).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -228,6 +239,14 @@ public class BrowseJobsTest {
 		tap(list, 0);
 		assertEquals(1, shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()
 				.getIntExtra("usertype", -1));
+		input.setText("康复");
+		tap(list, 0);
+		GroupChatActivity groupChat = next(GroupChatActivity.class);
+		assertEquals("康复群", text(groupChat, R.id.groupName));
+		((EditText) groupChat.findViewById(R.id.et_Content)).setText("大家好");
+		groupChat.findViewById(R.id.btn_ExpressionSend).performClick();
+		assertTrue(idleUntil(() -> TestSupport.call("get.chat.note", params("groupid", group, "userid", patient, "lastmsgid", 0))
+				.contains("大家好"), 10000));
 
 		input.setText("无此人");
 		assertEquals(View.GONE, list.getVisibility());

@@ -176,13 +176,18 @@ public class HomeJobsTest {
 		ListView list = (ListView) view.findViewById(R.id.messageList);
 
 		call("set.member.send", "memberid", friend, "userid", me, "msgtype", "text", "usertype", 0, "content", "你好");
-		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 1, 10000));
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 1 && row(list, 0).equals("王芳|你好|1"), 10000));
+		call("set.member.send", "memberid", friend, "userid", me, "msgtype", "text", "usertype", 0, "content", "还在吗");
+		assertTrue(idleUntil(() -> row(list, 0).equals("王芳|还在吗|2"), 10000));
 		long second = System.currentTimeMillis() / 1000;
 		idleUntil(() -> System.currentTimeMillis() / 1000 > second, 2000);
 		call("set.chat.note", "groupid", group, "userid", friend, "usertype", 0, "msgtype", "text", "content", "群里见");
-		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2, 10000));
-		assertEquals("康复群|群里见|1", row(list, 0));
-		assertEquals("王芳|你好|1", row(list, 1));
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2 && row(list, 0).equals("康复群|群里见|1"), 10000));
+		call("set.chat.note", "groupid", group, "userid", friend, "usertype", 0, "msgtype", "text", "content", "明天见");
+		assertTrue(idleUntil(() -> row(list, 0).equals("康复群|明天见|2"), 10000));
+		assertEquals("王芳|还在吗|2", row(list, 1));
+		assertTrue((text(list.getAdapter().getView(0, null, list), R.id.home_time)
+				+ text(list.getAdapter().getView(1, null, list), R.id.home_time)).matches("(刚刚|\\d+秒前){2}"));
 		assertEquals(0, notifications().size());
 
 		list.performItemClick(null, 1, 1);

@@ -24,16 +24,18 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.cathe.StaticCache;
+import com.evnovio.fpatient.model.GroupListRet;
 import com.evnovio.fpatient.model.vo.SearchListItem;
 import com.evnovio.fpatient.network.http.HttpManager;
 import com.evnovio.fpatient.ui.chat.ChatActivity;
+import com.evnovio.fpatient.ui.groupchat.GroupChatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Search screen: filters a copy of StaticCache.searchList by name as the user types, and opens
- * ChatActivity for the tapped result.
+ * ChatActivity for the tapped result, or GroupChatActivity for a group.
  */
 public class SearchExcuteActivity extends Activity {
 	private static final String TAG = "SearchExcuteActivity";
@@ -129,6 +131,15 @@ public class SearchExcuteActivity extends Activity {
 				// StaticCache.searchList.
 				SearchListItem info = list.get(position);
 				int id2 = info.getUserId();
+				// usertype -3 : 群，与首页会话列表一样以 "groupInfo" 打开群聊
+				if (info.getUsertype() == -3) {
+					GroupListRet groupInfo = new GroupListRet();
+					groupInfo.setGroupid(id2);
+					groupInfo.setName(info.getName());
+					groupInfo.setIcon(info.getIcon());
+					startActivity(new Intent(SearchExcuteActivity.this, GroupChatActivity.class).putExtra("groupInfo", groupInfo));
+					return;
+				}
 					// 进入聊天界面
 			        Intent intent = new Intent(SearchExcuteActivity.this, ChatActivity.class);
 			        intent.putExtra("myId", myId);

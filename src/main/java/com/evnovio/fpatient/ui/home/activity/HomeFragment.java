@@ -341,8 +341,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Called once per network response (three friend types and the groups). Each call appends to
-     * list, which refreshUI cleared before sending the requests.
+     * Called once per network response (three friend types and the groups). Each call replaces in
+     * list the entries of its own kind, so replies of refreshes that overlap never list one twice.
      */
     private void refreshList(List<FriendInfo> friendList) {
         Log.d("Moon", "add size:"+friendList.size());
@@ -384,8 +384,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        // Sorted by minmsgid ascending after each append, so entries from earlier responses move
+        // Sorted by minmsgid ascending after each reply, so entries from earlier responses move
         // to their places too.
+        list.removeIf(friend -> friend.usertype == friendList.get(0).usertype);
         list.addAll(friendList);
 
         if (list.size() > 0) {
@@ -421,7 +422,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     if (info.getUserid() == Integer.valueOf(msg.getUserId())) { // 匹配
                         refreshMsg(info.getUserid(), info.usertype, Integer.parseInt(msg.getMinmsgid()), info);
                         info.setTopMessage(msg.getData().getContent()); // top message
-                        info.setMsgCount(Integer.parseInt(msg.getTotal())); // message count
+                        info.setMsgCount(0); // refreshMsg counts the messages it stores
 
                         info.setMinmsgid(Integer.valueOf(msg.getMinmsgid()));
                         // Socket createtime is in seconds. originTime is taken to milliseconds
@@ -438,7 +439,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     if (-3 == info.usertype && msg.getGroupid() == info.getUserid()) {
                         refreshMsg(msg.getGroupid(), Integer.parseInt(msg.getMinmsgid()), info);
                         info.setTopMessage(msg.getData().getContent()); // top message
-                        info.setMsgCount(Integer.parseInt(msg.getTotal(),10));
+                        info.setMsgCount(0); // refreshMsg counts the messages it stores
 
                         info.setMinmsgid(Integer.valueOf(msg.getMinmsgid()));
                         info.setOriginTime(Long.parseLong(msg.getData().getCreatetime()) * 1000);
@@ -555,7 +556,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Clears list and sends four asynchronous requests, whose responses each append through
+     * Clears list and sends four asynchronous requests, whose responses each replace their kind via
      * refreshList in any order. The progress view is hidden at the end of this method, as soon as
      * the requests are sent, not when they finish. isDelete only suppresses showing it.
      */
@@ -643,9 +644,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         if (null != result) {
                             info.setMsgCount(info.getMsgCount() + 1);
                             info.setTopMessage(msg.getContent());
-                            // originTime stays in seconds here, matching the minute timer that
-                            // multiplies it by 1000.
-                            info.setOriginTime(msg.getCtime());
+                            // originTime in milliseconds, as returnBean's MainBean takes it.
+                            info.setOriginTime(msg.getCtime() * 1000);
                             info.setTopMessageType(msg.getMsgtype());
                             info.setTime(DateUtil.formatTimeInterval(System.currentTimeMillis() - 1000L * msg.getCtime()));
                             needRefresh = true;
@@ -653,7 +653,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     }
 
                     if (needRefresh) {
-                        adapter.notifyDataSetChanged();
+                        listMainBean.clear();
+                        listMainBean.add(returnBean(info, 2));
+                        getListMsg();
                     }
                 }
             }
@@ -717,14 +719,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             info.setMsgCount(info.getMsgCount() + 1);
 
                             info.setTopMessage(chatLog.getContent());
-                            info.setOriginTime(chatLog.getCreatetime());
+                            info.setOriginTime(chatLog.getCreatetime() * 1000);
                             info.setTime(DateUtil.formatTimeInterval(System.currentTimeMillis() - 1000L * chatLog.getCreatetime()));
                             info.setTopMessageType(chatLog.getMsgtype());
                             needRefresh = true;
                         }
                     }
                     if (needRefresh) {
-                        adapter.notifyDataSetChanged();
+                        listMainBean.clear();
+                        listMainBean.add(returnBean(info, 1));
+                        getListMsg();
                     }
                 }
             }
@@ -994,7 +998,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     /**
      * NEAR is the per-user cache key. listMainBean holds the beans matched in the last refreshList
-     * pass. isAdd marks whether the current bean replaced a cached one.
+     * pass, or the one refreshMsg built. isAdd marks whether the current bean replaced a cached one.
      */
     String NEAR = "";
     List<MainBean> listMainBean = new ArrayList<MainBean>();
@@ -1027,9 +1031,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Merges the beans from the last socket match into the cache. With no cache they are saved as
-     * they are. Otherwise matching entries are replaced in place, new ones appended, entries with
-     * both ids 0 dropped, and the result saved and shown with fresh time labels.
+     * Merges the beans from the last socket match (count 0) or from refreshMsg (the messages it
+     * stored) into the cache. With no cache they are saved as they are. Otherwise a bean with stored
+     * messages replaces its entry in place, adding the entry's unread count; a socket bean only adds
+     * an entry that is missing, as its text may be older than what is shown. Entries with both ids
+     * 0 are dropped, and the result saved and shown with fresh time labels.
      */
     public void getListMsg(){
     	// 判断怎么存储  1.读取缓存文件  
@@ -1063,12 +1069,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 						// The inner loop continues after a match, so every cached entry with the
 						// same id is replaced, not just the first.
 						if (mainBeanList.userId1 == mainlistInfos.userId1) {
-							listInfos.set(i, mainBeanList);
+							mainBeanList.msgCount += mainlistInfos.msgCount;
+							listInfos.set(i, mainBeanList.msgCount > mainlistInfos.msgCount ? mainBeanList : mainlistInfos);
 							isAdd = true;
 						}
 					}else { // 群组集合
 						if (mainBeanList.groupid == mainlistInfos.groupid) {
-							listInfos.set(i, mainBeanList);
+							mainBeanList.msgCount += mainlistInfos.msgCount;
+							listInfos.set(i, mainBeanList.msgCount > mainlistInfos.msgCount ? mainBeanList : mainlistInfos);
 							isAdd = true;
 						}
 					}

@@ -184,8 +184,7 @@ public class ShowNurseActivity extends Activity implements View.OnClickListener{
 					public void onResponse(String response) {
 						MyResponse<NurseInfo> mina_nurse = GsonUtils.toResponse(response, NurseInfo.class);
 						List<NurseInfo> data = mina_nurse.getData();
-						// An empty or missing result keeps the old list on screen and only shows a
-						// toast.
+						// An empty or missing result empties the list and shows a toast.
 						if(data != null && data.size() > 0){
 							if(nurseInfo_data != null && nurseInfo_data.size() > 0){
 								// Clearing empties the old list object before the field points at
@@ -196,6 +195,7 @@ public class ShowNurseActivity extends Activity implements View.OnClickListener{
 							Log.d(TAG, "data===>" + nurseInfo_data.toString());
 							setListView(nurseInfo_data);
 						}else{
+							nurse_list.setAdapter(null);
 							ToastUtils.showToast(R.string.nurse_data_null);
 						}
 					}

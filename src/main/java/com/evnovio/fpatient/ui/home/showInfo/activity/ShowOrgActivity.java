@@ -166,7 +166,7 @@ public class ShowOrgActivity extends Activity implements View.OnClickListener{
 					public void onResponse(String response) {
 						MyResponse<OrgInfo> my_org = GsonUtils.toResponse(response, OrgInfo.class);
 						List<OrgInfo> data = my_org.getData();
-						// An empty result leaves the current list shown and only shows a toast.
+						// An empty result empties the list and shows a toast.
 						if(data != null && data.size() > 0){
 							if(OrgInfo_data != null && OrgInfo_data.size() > 0){
 								// Empties the previous list object before replacing the reference.
@@ -176,6 +176,7 @@ public class ShowOrgActivity extends Activity implements View.OnClickListener{
 							Log.d(TAG, "Org" + OrgInfo_data.toString());
 							setListView(OrgInfo_data);
 						}else{
+							org_list_view.setAdapter(null);
 							ToastUtils.showToast(R.string.area_data_null);
 						}
 					}
