@@ -318,17 +318,21 @@ public class ChatJobsTest {
 		assertFalse(((ImageView) row(list, 0).findViewById(R.id.img_Playing)).getDrawable() instanceof AnimationDrawable);
 	}
 
+	/** 图片 -> the menu's choice: answers what the chat then starts (the gallery or the camera). */
+	private static Intent pictureMenu(ChatActivity chat, int choice) {
+		chat.findViewById(R.id.img_SendPhoto).performClick();
+		ChatPortraitMenuActivity menu = next(ChatPortraitMenuActivity.class);
+		menu.findViewById(choice).performClick();
+		assertTrue(menu.isFinishing());
+		shadowOf(chat).receiveResult(menu.getIntent(), Activity.RESULT_OK, shadowOf(menu).getResultIntent());
+		return shadowOf(chat).getNextStartedActivityForResult().intent;
+	}
+
 	@Test
 	public void pictureFromTheGalleryIsUploadedSentAndOpens() throws Exception {
 		signInWithFriend(2);
 		ChatActivity chat = openChatFromContacts();
-		chat.findViewById(R.id.img_SendPhoto).performClick();
-		ChatPortraitMenuActivity menu = next(ChatPortraitMenuActivity.class);
-		menu.findViewById(R.id.pick_image).performClick();
-		assertTrue(menu.isFinishing());
-		shadowOf(chat).receiveResult(menu.getIntent(), Activity.RESULT_OK, shadowOf(menu).getResultIntent());
-
-		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		Intent pick = pictureMenu(chat, R.id.pick_image);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg");
@@ -358,12 +362,7 @@ public class ChatJobsTest {
 	public void photoFromTheCameraIsUploadedAndSent() throws Exception {
 		signInWithFriend(2);
 		ChatActivity chat = openChatFromContacts();
-		chat.findViewById(R.id.img_SendPhoto).performClick();
-		ChatPortraitMenuActivity menu = next(ChatPortraitMenuActivity.class);
-		menu.findViewById(R.id.capture_image).performClick();
-		shadowOf(chat).receiveResult(menu.getIntent(), Activity.RESULT_OK, shadowOf(menu).getResultIntent());
-
-		Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+		Intent capture = pictureMenu(chat, R.id.capture_image);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		// the camera app writes the photo where the app asked it to
 		try (OutputStream out = chat.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {

@@ -25,6 +25,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.TestSupport;
 import com.evnovio.fpatient.application.FPatientApplication;
+import com.evnovio.fpatient.network.socket.SocketClient;
 import com.evnovio.fpatient.ui.common.ShowMsgActivity;
 import com.evnovio.fpatient.ui.home.activity.HomeActivity;
 import com.evnovio.fpatient.ui.home.showInfo.activity.MyInfoActivity;
@@ -101,6 +102,7 @@ public class MeJobsTest {
 
 	/** Starts the app again: answers the HomeActivity its sign-in with the saved mobile and password opens. */
 	private static HomeActivity startApp() {
+		SocketClient.destroy(true); // a new start is a new process: the last one's socket is gone
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(idleUntil(welcome::isFinishing, 10000));

@@ -618,6 +618,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 List<GroupMsg> msgList = resp.getData();
                 boolean needRefresh = false;
                 if (null != msgList && msgList.size() > 0) {
+                    info.setMsgCount(0); // counts what this reply stores; getListMsg adds the row's count
                     for (GroupMsg msg : msgList) {
                         boolean isCom;
                         if (Integer.parseInt(msg.getUserid()) == myId) {
@@ -686,6 +687,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }.getType());
                 if (null != chatRecords && chatRecords.size() > 0) {
                     boolean needRefresh = false;
+                    info.setMsgCount(0); // counts what this reply stores; getListMsg adds the row's count
                     // Sorted by id ascending, so the last inserted record becomes the top message
                     // and time.
                     Collections.sort(chatRecords, new Comparator<ChatLog>() {
