@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -201,6 +202,48 @@ public class HomeJobsTest {
 		GroupListRet info = (GroupListRet) groupChat.getSerializableExtra("groupInfo");
 		assertEquals(group, info.getGroupid());
 		assertEquals("康复群", info.getName());
+	}
+
+	@Test
+	public void aDoctorAndAGroupOfOneNumberKeepARowEachAndOpenTheirOwnChat() {
+		int me = member("周明", 0);
+		String myMobile = mobile;
+		int owner = member("王芳", 0);
+		int doctor = member("葛大夫", 2);
+		int group = 0;
+		while (group != doctor) { // member and group numbers are separate sequences: draw until they meet
+			if (group > doctor) {
+				doctor = member("葛大夫", 2);
+			} else {
+				group = JsonParser.parseString(call("set.chat.group", "userid", owner, "usertype", 0, "flag", 0, "name", "葛家群"))
+						.getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject().get("groupid").getAsInt();
+			}
+		}
+		call("set.member.friend", "userid", me, "friendid", doctor, "usertype", 0);
+		call("set.chat.groupuser", "groupid", group, "joinuserids", "[{\"id\":\"" + me + "\",\"type\":\"0\"}]");
+		ListView list = (ListView) tab(TestSupport.signIn(myMobile, "pw1234"), HomeFragment.class).findViewById(R.id.messageList);
+
+		call("set.member.send", "memberid", doctor, "userid", me, "msgtype", "text", "usertype", 2, "content", "下周三复查");
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 1 && row(list, 0).equals("葛大夫|下周三复查|1"), 10000));
+		call("set.chat.note", "groupid", group, "userid", owner, "usertype", 0, "msgtype", "text", "content", "群里通知：周三停诊");
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2 && (row(list, 0).equals("葛家群|群里通知：周三停诊|1")
+				|| row(list, 1).equals("葛家群|群里通知：周三停诊|1")), 10000));
+		int doctorRow = row(list, 0).startsWith("葛大夫") ? 0 : 1;
+		assertEquals("葛大夫|下周三复查|1", row(list, doctorRow));
+
+		list.performItemClick(null, doctorRow, doctorRow);
+		Intent chat = started();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(doctor, ((FriendInfo) chat.getSerializableExtra("friend")).getUserid());
+		list.performItemClick(null, 1 - doctorRow, 1 - doctorRow);
+		Intent groupChat = started();
+		assertEquals(GroupChatActivity.class.getName(), groupChat.getComponent().getClassName());
+		assertEquals(group, ((GroupListRet) groupChat.getSerializableExtra("groupInfo")).getGroupid());
+
+		ChatActivity toDoctor = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+		((EditText) toDoctor.findViewById(R.id.et_Content)).setText("好的");
+		toDoctor.findViewById(R.id.btn_ExpressionSend).performClick();
+		assertTrue(idleUntil(() -> row(list, 0).startsWith("葛大夫|好的|") && row(list, 1).equals("葛家群|群里通知：周三停诊|"), 10000));
 	}
 
 	@Test

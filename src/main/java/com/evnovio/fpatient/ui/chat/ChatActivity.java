@@ -706,7 +706,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 							boolean isAdd = false;
 							if (infoList != null) {
 								for (int i = 0; i < infoList.size(); i++) {
-									if (infoList.get(i).userId1 == friend
+									if (infoList.get(i).type == 1 && infoList.get(i).userId1 == friend
 											.getUserid()) {
 										isAdd = true;
 										infoList.set(i, returnBean(friend));

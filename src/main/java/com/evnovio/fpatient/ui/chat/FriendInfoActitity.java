@@ -235,7 +235,7 @@ public class FriendInfoActitity extends Activity implements OnClickListener{
 					List<MainBean> nearData = (List) CacheData.readObject(NEAR);
 					if (nearData != null){
 						for (int i = 0; i<nearData.size(); i++){
-							if (nearData.get(i).userId1 == mUserId){//删除对象
+							if (nearData.get(i).type == 1 && nearData.get(i).userId1 == mUserId){//删除对象
 								nearData.remove(i);
 							}
 						}

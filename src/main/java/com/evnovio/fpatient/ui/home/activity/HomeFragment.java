@@ -794,10 +794,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             }
         };
         timer.schedule(task, 60000, 60000);
-        
-        // Rebuilds the shown list from the cache on every resume. Labels are recomputed from
-        // originTime in milliseconds, a zero interval is shown as "刚刚", and entries with a null
-        // time keep it.
+        showNearList();
+    }
+
+    /**
+     * Rebuilds the shown list from the cache, on every resume and on what == 100 while resumed. Labels are
+     * recomputed from originTime in milliseconds, a zero interval is shown as "刚刚", and entries
+     * with a null time keep it.
+     */
+    private void showNearList() {
         List<MainBean> listInfos = (List<MainBean>) CacheData.readObject(NEAR);
         List<MainBean> listMainBean = new ArrayList<MainBean>();
         if (listInfos != null) {
@@ -832,13 +837,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     boolean paused = false;
 
     /**
-     * Redraws the chat list after the shown times are updated.
+     * Redraws the chat lists after the shown times are updated or the chat log changed.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 100) {
             	adapter.notifyDataSetChanged();
+            	if (!paused) { // a paused fragment, or one whose screen has closed, relabels in onResume
+            		showNearList();
+            	}
             }
         }
     };
@@ -1009,7 +1017,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     /**
      * Fills both the person fields (name1, userId1, …) and the group fields (groupid, name, icon) from
      * the same FriendInfo, so groupid equals the user id for persons too. type tells getListMsg
-     * which id to match on.
+     * which id to match on, and it matches only entries of the same type.
      */
     MainBean returnBean(FriendInfo friendInfo,int type){
     	MainBean bean = new MainBean();
@@ -1068,15 +1076,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 int i = 0;
                 for (MainBean mainlistInfos : listInfos) {
                 	if (mainBeanList.type == 1) { // 个人消息
-						// The inner loop continues after a match, so every cached entry with the
-						// same id is replaced, not just the first.
-						if (mainBeanList.userId1 == mainlistInfos.userId1) {
+						// The inner loop continues after a match, so every cached entry of the
+						// same type and id is replaced, not just the first.
+						if (mainlistInfos.type == 1 && mainBeanList.userId1 == mainlistInfos.userId1) {
 							mainBeanList.msgCount += mainlistInfos.msgCount;
 							listInfos.set(i, mainBeanList.msgCount > mainlistInfos.msgCount ? mainBeanList : mainlistInfos);
 							isAdd = true;
 						}
 					}else { // 群组集合
-						if (mainBeanList.groupid == mainlistInfos.groupid) {
+						if (mainlistInfos.type != 1 && mainBeanList.groupid == mainlistInfos.groupid) {
 							mainBeanList.msgCount += mainlistInfos.msgCount;
 							listInfos.set(i, mainBeanList.msgCount > mainlistInfos.msgCount ? mainBeanList : mainlistInfos);
 							isAdd = true;
