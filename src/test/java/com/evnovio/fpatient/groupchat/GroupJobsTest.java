@@ -346,6 +346,7 @@ public class GroupJobsTest {
 		home.get().findViewById(R.id.home_rb).performClick();
 		home.get().findViewById(R.id.refresh_selector).performClick();
 		assertTrue(idle(() -> StaticCache.searchList.stream().filter(i -> "未命名".equals(i.getName())).count() == 2));
+		idle(() -> StaticCache.searchList.size() == 5); // the refresh's other replies land in this test, not the next one
 	}
 
 	@Test

@@ -86,6 +86,16 @@ public class HomeJobsTest {
 		call("set.member.friend", "userid", b, "friendid", a, "usertype", 0);
 	}
 
+	/** A group the owner creates with the members joined; answers its number. */
+	private static int newGroup(int owner, String name, String joinuserids) {
+		return JsonParser.parseString(call("set.chat.group", "userid", owner, "usertype", 0, "flag", 0, "name", name,
+				"joinuserids", joinuserids)).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject().get("groupid").getAsInt();
+	}
+
+	private static String joining(int member) {
+		return "[{\"id\":\"" + member + "\",\"type\":\"0\"}]";
+	}
+
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -167,9 +177,7 @@ public class HomeJobsTest {
 		call("update.member.information", "memberid", me, "usersex", 1);
 		int friend = member("王芳", 0);
 		befriend(me, friend);
-		int group = JsonParser.parseString(call("set.chat.group", "userid", friend, "usertype", 0, "flag", 0,
-				"name", "康复群", "joinuserids", "[{\"id\":\"" + me + "\",\"type\":\"0\"}]"))
-				.getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject().get("groupid").getAsInt();
+		int group = newGroup(friend, "康复群", joining(me));
 		HomeActivity home = TestSupport.signIn(myMobile, "pw1234");
 		View view = tab(home, HomeFragment.class);
 		assertEquals("周明", text(view, R.id.realname));
@@ -215,12 +223,11 @@ public class HomeJobsTest {
 			if (group > doctor) {
 				doctor = member("葛大夫", 2);
 			} else {
-				group = JsonParser.parseString(call("set.chat.group", "userid", owner, "usertype", 0, "flag", 0, "name", "葛家群"))
-						.getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject().get("groupid").getAsInt();
+				group = newGroup(owner, "葛家群", "[]");
 			}
 		}
 		call("set.member.friend", "userid", me, "friendid", doctor, "usertype", 0);
-		call("set.chat.groupuser", "groupid", group, "joinuserids", "[{\"id\":\"" + me + "\",\"type\":\"0\"}]");
+		call("set.chat.groupuser", "groupid", group, "joinuserids", joining(me));
 		ListView list = (ListView) tab(TestSupport.signIn(myMobile, "pw1234"), HomeFragment.class).findViewById(R.id.messageList);
 
 		call("set.member.send", "memberid", doctor, "userid", me, "msgtype", "text", "usertype", 2, "content", "下周三复查");

@@ -1078,13 +1078,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 	if (mainBeanList.type == 1) { // 个人消息
 						// The inner loop continues after a match, so every cached entry of the
 						// same type and id is replaced, not just the first.
-						if (mainlistInfos.type == 1 && mainBeanList.userId1 == mainlistInfos.userId1) {
+						if (mainlistInfos.type == mainBeanList.type && mainBeanList.userId1 == mainlistInfos.userId1) {
 							mainBeanList.msgCount += mainlistInfos.msgCount;
 							listInfos.set(i, mainBeanList.msgCount > mainlistInfos.msgCount ? mainBeanList : mainlistInfos);
 							isAdd = true;
 						}
 					}else { // 群组集合
-						if (mainlistInfos.type != 1 && mainBeanList.groupid == mainlistInfos.groupid) {
+						if (mainlistInfos.type == mainBeanList.type && mainBeanList.groupid == mainlistInfos.groupid) {
 							mainBeanList.msgCount += mainlistInfos.msgCount;
 							listInfos.set(i, mainBeanList.msgCount > mainlistInfos.msgCount ? mainBeanList : mainlistInfos);
 							isAdd = true;
