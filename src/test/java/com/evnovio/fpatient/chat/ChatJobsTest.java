@@ -35,6 +35,7 @@ import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.TestSupport;
 import com.evnovio.fpatient.data.database.AudioHelper;
 import com.evnovio.fpatient.data.provider.ChatLogProvider;
+import com.evnovio.fpatient.model.SocketMessage;
 import com.evnovio.fpatient.network.socket.SocketClient;
 import com.evnovio.fpatient.sound.RecorderDialog;
 import com.evnovio.fpatient.ui.chat.ChatActivity;
@@ -45,6 +46,7 @@ import com.evnovio.fpatient.ui.chat.ViewImageActivity;
 import com.evnovio.fpatient.ui.home.activity.HomeActivity;
 import com.evnovio.fpatient.utils.CommonUtils;
 import com.evnovio.fpatient.wxapi.WXEntryActivity;
+import com.google.gson.Gson;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import org.junit.Before;
@@ -389,6 +391,14 @@ public class ChatJobsTest {
 		assertTrue(idleUntil(() -> rows(chat).size() == 1, 10000));
 		assertEquals(serverRows(), rows(chat));
 		assertTrue(idleUntil(() -> stored("检查结果出来了") == 1, 10000));
+		// The same pending entry handed over again, as when a later push comes before the first fetch.
+		SocketClient.socketMessages.clear();
+		SocketClient.socketMessages.add(new Gson().fromJson("{\"userId\":\"" + other + "\",\"minmsgid\":\""
+				+ find("\"id\":(\\d+)", serverLog()) + "\"}", SocketMessage.class));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.evnovio.fpatient.ACTION_RECEIVE_NEW_MESSAGE"));
+		pause(1500);
+		assertEquals(serverRows(), rows(chat));
+		assertEquals(1, stored("检查结果出来了"));
 	}
 
 	/** Opens the friend's profile from the chat title, as the chat screen does for a patient friend. */

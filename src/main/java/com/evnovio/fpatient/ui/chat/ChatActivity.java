@@ -555,15 +555,15 @@ public class ChatActivity extends Activity implements OnClickListener {
 								chatMessage.setText(chatLog.getContent());
 								chatMessage.setType(chatLog.getMsgtype());
 
-								// On the first load every returned log not stored yet is shown and
-								// stored (stored ones come with the local history). On later loads
-								// only messages from the other side are kept, because send()
+								// Only a returned log not stored yet is shown and stored (stored
+								// ones came with the local history or an earlier load). On later
+								// loads only messages from the other side are kept, because send()
 								// already shows and stores this user's own messages.
 								Cursor stored = getContentResolver().query(Uri.withAppendedPath(
 										ChatLogProvider.CONTENT_URI, String.valueOf(chatLog.getId())), null, null, null, null);
 								boolean isNew = stored.getCount() == 0;
 								stored.close();
-								if (firstLoad ? isNew : chatMessage.getMsgType()) {
+								if (isNew && (firstLoad || chatMessage.getMsgType())) {
 									mDataArrays.add(chatMessage);
 									// Appending "000" turns the second count into milliseconds as
 									// text, e.g. 1234567890 becomes 1234567890000. This matches
