@@ -394,7 +394,8 @@ public class ChatJobsTest {
 		// The same pending entry handed over again, as when a later push comes before the first fetch.
 		SocketClient.socketMessages.clear();
 		SocketClient.socketMessages.add(new Gson().fromJson("{\"userId\":\"" + other + "\",\"minmsgid\":\""
-				+ find("\"id\":(\\d+)", serverLog()) + "\"}", SocketMessage.class));
+				+ find("\"id\":(\\d+)", serverLog()) + "\",\"total\":\"1\",\"data\":{\"content\":\"检查结果出来了\",\"createtime\":\""
+				+ find("\"createtime\":(\\d+)", serverLog()) + "\"}}", SocketMessage.class));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.evnovio.fpatient.ACTION_RECEIVE_NEW_MESSAGE"));
 		pause(1500);
 		assertEquals(serverRows(), rows(chat));
