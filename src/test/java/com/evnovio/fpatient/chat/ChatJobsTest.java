@@ -392,10 +392,11 @@ public class ChatJobsTest {
 		assertEquals(serverRows(), rows(chat));
 		assertTrue(idleUntil(() -> stored("检查结果出来了") == 1, 10000));
 		// The same pending entry handed over again, as when a later push comes before the first fetch.
+		String log = serverLog();
 		SocketClient.socketMessages.clear();
-		SocketClient.socketMessages.add(new Gson().fromJson("{\"userId\":\"" + other + "\",\"minmsgid\":\""
-				+ find("\"id\":(\\d+)", serverLog()) + "\",\"total\":\"1\",\"data\":{\"content\":\"检查结果出来了\",\"createtime\":\""
-				+ find("\"createtime\":(\\d+)", serverLog()) + "\"}}", SocketMessage.class));
+		SocketClient.socketMessages.add(new Gson().fromJson("{\"userId\":\"" + other + "\",\"minmsgid\":\"" + find("\"id\":(\\d+)", log)
+				+ "\",\"total\":\"1\",\"data\":{\"content\":\"检查结果出来了\",\"createtime\":\"" + find("\"createtime\":(\\d+)", log) + "\"}}",
+				SocketMessage.class));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.evnovio.fpatient.ACTION_RECEIVE_NEW_MESSAGE"));
 		pause(1500);
 		assertEquals(serverRows(), rows(chat));

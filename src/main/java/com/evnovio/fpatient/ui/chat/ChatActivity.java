@@ -943,7 +943,8 @@ public class ChatActivity extends Activity implements OnClickListener {
 		registerReceiver(m_Receiver, new IntentFilter(
 				"com.evnovio.fpatient.ACTION_RECEIVE_NEW_MESSAGE"));
 		// Runs on every resume to pick up messages that arrived while the receiver was
-		// unregistered. The receiver passes false, so later loads append only incoming messages.
+		// unregistered. The receiver passes false, so later loads append only incoming messages not
+		// stored yet.
 		removeMessage(true);
 	}
 
