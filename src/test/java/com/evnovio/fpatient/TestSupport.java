@@ -3,7 +3,11 @@ package com.evnovio.fpatient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -26,7 +30,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -36,6 +42,9 @@ public final class TestSupport {
 	private static final AtomicInteger SEQ = new AtomicInteger((int) (System.nanoTime() % 100000));
 
 	private static Object app;
+
+	/** The screens shown now, between onResume and onPause. */
+	private static final List<Activity> SHOWN = new ArrayList<Activity>();
 
 	private TestSupport() {
 	}
@@ -48,6 +57,40 @@ public final class TestSupport {
 				// A new test is a new app process: HttpManager's request queue, kept in a static, must not
 				// carry over requests whose replies went to the last test's main looper.
 				app = RuntimeEnvironment.getApplication();
+				// Nor its screens still shown: a home screen's minute timer, whose handler runs on this
+				// test's main looper, would write its list into this test's user's cache.
+				for (Activity screen : new ArrayList<Activity>(SHOWN)) {
+					try {
+						new Instrumentation().callActivityOnPause(screen); // its fragments pause first
+					} catch (IllegalArgumentException gone) {
+						// their receivers went with the last test's app
+					}
+				}
+				SHOWN.clear();
+				((Application) app).registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+					public void onActivityResumed(Activity screen) {
+						SHOWN.add(screen);
+					}
+
+					public void onActivityPaused(Activity screen) {
+						SHOWN.remove(screen);
+					}
+
+					public void onActivityCreated(Activity screen, Bundle state) {
+					}
+
+					public void onActivityStarted(Activity screen) {
+					}
+
+					public void onActivityStopped(Activity screen) {
+					}
+
+					public void onActivitySaveInstanceState(Activity screen, Bundle state) {
+					}
+
+					public void onActivityDestroyed(Activity screen) {
+					}
+				});
 				Field manager = HttpManager.class.getDeclaredField("s_Manager");
 				manager.setAccessible(true);
 				if (manager.get(null) != null) {
