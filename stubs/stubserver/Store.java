@@ -6,6 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -618,7 +620,11 @@ final class Store {
 		for (JsonElement e : seed.getAsJsonArray("posts")) {
 			JsonObject o = e.getAsJsonObject();
 			if (num(o, "id", 0) == num(p, "id", -1) && num(o, "doctorid", 0) == num(p, "doctorid", -1)) {
-				o.addProperty("content", body.startsWith("content=") ? body.substring(8) : body);
+				String content = body; // the body is a form: its "content" field, decoded
+				for (String field : body.split("&")) {
+					if (field.startsWith("content=")) content = URLDecoder.decode(field.substring(8), StandardCharsets.UTF_8);
+				}
+				o.addProperty("content", content);
 				return one(ok("修改成功"));
 			}
 		}

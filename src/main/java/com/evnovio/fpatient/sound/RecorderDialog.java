@@ -46,10 +46,14 @@ public class RecorderDialog extends Dialog {
 		try {
 			recorder.prepare();
 			recorder.start();
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
+			recorder.release();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			recorder.release();
+			return;
 		}
 
 		task = new MyTimerTask();
@@ -64,10 +68,10 @@ public class RecorderDialog extends Dialog {
 			try {
 				task.cancel();
 				recorder.stop();
-				recorder.release();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			recorder.release();
 		}
 	}
 
@@ -85,7 +89,13 @@ public class RecorderDialog extends Dialog {
 
 		@Override
 		public void run() {
-			int db = recorder.getMaxAmplitude() / 600;
+			int db;
+			try {
+				db = recorder.getMaxAmplitude() / 600;
+			} catch (IllegalStateException e) {
+				// dismiss() released the recorder while this run was under way.
+				return;
+			}
 			if (db > 1) {
 				db = (int) (20 * Math.log10(db));
 			} else {

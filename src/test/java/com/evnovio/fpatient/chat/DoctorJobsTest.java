@@ -128,7 +128,7 @@ public class DoctorJobsTest {
 		EditTwitterActivity edit = next(EditTwitterActivity.class);
 		EditText field = (EditText) edit.findViewById(R.id.edittwitter);
 		assertEquals(before, field.getText().toString());
-		String changed = "门诊改到周四 " + newMobile();
+		String changed = "门诊改到周四 & " + newMobile();
 		field.setText(changed);
 		edit.findViewById(R.id.header_right).performClick();
 		assertTrue(idleUntil(edit::isFinishing, 10000));

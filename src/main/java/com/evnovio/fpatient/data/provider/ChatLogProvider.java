@@ -57,8 +57,9 @@ public class ChatLogProvider extends ContentProvider {
 		switch (matcher.match(uri)) {
 			case CHATLOG_ALL: {
 				// Rows whose isdelete is not 0 are always hidden from the list. The caller's
-				// selection is appended after "and", so it must be a complete condition.
-				selection = Constants.TABLE.ChatLog.IS_DELETE + " = 0 and " + selection;
+				// selection, if any, is appended in parentheses after "and", so an OR in it cannot
+				// let deleted rows through.
+				selection = Constants.TABLE.ChatLog.IS_DELETE + " = 0" + (selection == null ? "" : " and (" + selection + ")");
 				break;
 			}
 			case CHATLOG_ONE: {
@@ -118,10 +119,10 @@ public class ChatLogProvider extends ContentProvider {
 					if (!msgExist(values.getAsString(Constants.TABLE.ChatLog.MSGID),values.getAsInteger(Constants.TABLE.ChatLog.USER_ID))) {
 						db = helper.getWritableDatabase();
 						// The check id > 0 excludes the -1 that insert returns on failure. The
-						// number appended to the returned uri is the new row id.
+						// number appended to the returned uri is the msgid, as CHATLOG_ONE reads it.
 						long id = db.insert(Constants.TABLE.TABLE_NAME_CHATLOG, "id", values);
 						if (id > 0) {
-							result = ContentUris.withAppendedId(uri, id);
+							result = Uri.withAppendedPath(uri, values.getAsString(Constants.TABLE.ChatLog.MSGID));
 							notifyDataChanged();
 						}
 					}
@@ -157,7 +158,18 @@ public class ChatLogProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int count = 0;
 		db = helper.getWritableDatabase();
-		// The uri is not matched, so the caller's selection alone picks the rows.
+		switch (matcher.match(uri)) {
+			case CHATLOG_ALL:
+				break;
+			case CHATLOG_ONE:
+				long msgid = ContentUris.parseId(uri);
+				// As in delete, the caller's selection is replaced by a msgid match.
+				selection = Constants.TABLE.ChatLog.MSGID + " = ?";
+				selectionArgs = new String[]{String.valueOf(msgid)};
+				break;
+			default:
+				throw new IllegalArgumentException("Unknown URI: " + uri);
+		}
 		count = db.update(Constants.TABLE.TABLE_NAME_CHATLOG, values, selection, selectionArgs);
 		if (count > 0) {
 			notifyDataChanged();

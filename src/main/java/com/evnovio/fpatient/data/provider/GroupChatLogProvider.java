@@ -54,9 +54,9 @@ public class GroupChatLogProvider extends ContentProvider {
 		Cursor cursor = null;
 		switch (matcher.match(uri)) {
 			case CHATLOG_ALL:
-				// Rows whose isdelete is not 0 are hidden. The caller's selection follows "and"
-				// and must be a complete condition.
-				selection = Constants.TABLE.ChatLog.IS_DELETE + " = 0 and " + selection ;
+				// Rows whose isdelete is not 0 are hidden. The caller's selection, if any, follows
+				// "and" in parentheses.
+				selection = Constants.TABLE.ChatLog.IS_DELETE + " = 0" + (selection == null ? "" : " and (" + selection + ")");
 				break;
 			case CHATLOG_ONE: {
 				long msgid = ContentUris.parseId(uri);
@@ -94,10 +94,10 @@ public class GroupChatLogProvider extends ContentProvider {
 					if (!helper.exsit(values.getAsString(Constants.TABLE.ChatLog.MSGID),values.getAsInteger(Constants.TABLE.ChatLog.GROUPID))) {
 						db = helper.getWritableDatabase();
 						// The check id > 0 excludes the -1 failure result. The returned uri
-						// carries the row id, while CHATLOG_ONE routes read their number as msgid.
+						// carries the msgid, as CHATLOG_ONE routes read their number.
 						long id = db.insert(Constants.TABLE.TABLE_NAME_GROUP_CHATLOG, "id", values);
 						if (id > 0) {
-							result = ContentUris.withAppendedId(uri, id);
+							result = Uri.withAppendedPath(uri, values.getAsString(Constants.TABLE.ChatLog.MSGID));
 							notifyDataChanged();
 						}
 					}

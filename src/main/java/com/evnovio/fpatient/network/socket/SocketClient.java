@@ -89,7 +89,7 @@ public abstract class SocketClient {
 					LogUtils.error(TAG, e.toString());
 					NetworkUtils network = NetworkUtils.instance();
 					if (network.isNetworkConnected()) {
-						timer.cancel();
+						destroy(true);
 						init(context);
 					}
 				}
@@ -153,6 +153,9 @@ public abstract class SocketClient {
 	};
 
 	private static class ReceiveThread implements Runnable {
+		// The reader of the connection this thread reads; a later init replaces the static one.
+		private final Reader in = reader;
+
 		public ReceiveThread() {
 		}
 
@@ -165,6 +168,7 @@ public abstract class SocketClient {
 				while (reader != null && reader.read(cb) != -1) {
 					cb.flip();
 					sb.append(cb);
+					cb.clear();
 					if(sb.indexOf("1")==0){
 						LogUtils.info(TAG, "receive json = " + sb);
 						sb = new StringBuffer();
@@ -176,8 +180,10 @@ public abstract class SocketClient {
 						MyResponse<SocketMessage> data = GsonUtils.toResponse(sb.toString(), SocketMessage.class);
 						List<SocketMessage> messages = data.getData();
 						socketMessages.clear();
-						socketMessages.addAll(messages);
-						LogUtils.info(TAG, "messages = " + messages+" size = "+messages.size());
+						if (messages != null) {
+							socketMessages.addAll(messages);
+						}
+						LogUtils.info(TAG, "messages = " + messages+" size = "+(messages == null ? 0 : messages.size()));
 						
 						if (messages != null && messages.size() > 0) {
 							Intent intent = new Intent();
@@ -203,8 +209,12 @@ public abstract class SocketClient {
 				LogUtils.error(TAG, e.toString());
 				NetworkUtils network = NetworkUtils.instance();
 				if (network.isNetworkConnected()) {
-					if (!isDestroy) {
-						init(context);
+					synchronized (SocketClient.class) {
+						// Only this thread's own connection is replaced, not one a later init made.
+						if (!isDestroy && in == reader) {
+							destroy(true);
+							init(context);
+						}
 					}
 				} else {
 					destroy(false);

@@ -127,7 +127,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 			friend.setRealName(name);
 			friend.setIcon(friendIcon);
 		}
-		usertype = data.getInt("usertype", 2);
+		usertype = getIntent().getIntExtra("usertype", 2);
 		m_Player = new AudioManager(this, m_PlayEndListener);
 		initViews();
 		initPopupWindow();
@@ -166,7 +166,8 @@ public class ChatActivity extends Activity implements OnClickListener {
 		}
 		String mm;
 		String HH;
-		// Both start at 0, so the first parsed row is compared against 00:00.
+		// Both start at 0. The first row always shows its time, and its hour and minute are what
+		// the next dated row is compared against.
 		int minuteNew = 0;
 		int minuteOld;
 		int hourNew = 0;
@@ -178,9 +179,8 @@ public class ChatActivity extends Activity implements OnClickListener {
 			if (null == msgVO || null == timeStr || timeStr.length() <= 0) {
 				continue;
 			}
-			if (i == 1) {
+			if (i == 0) {
 				msgVO.setNeedShowTime(true);
-				continue;
 			}
 			// The date text must end in "HH:mm": the last two characters are the minutes and the
 			// two before the colon are the hour, e.g. "... 09:47" gives HH "09" and mm "47". Text
@@ -529,7 +529,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 						}.getType();
 						List<ChatLog> list = new Gson().fromJson(resp.data,
 								type);
-						Log.e("Moon", "=====> size: " + list.size());
+						Log.e("Moon", "=====> size: " + (list == null ? 0 : list.size()));
 						if (list != null && list.size() > 0) {
 							// Reversed so the rows are appended in the opposite order to how they
 							// were received.

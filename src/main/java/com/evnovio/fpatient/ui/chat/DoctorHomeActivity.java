@@ -211,9 +211,10 @@ public class DoctorHomeActivity extends Activity implements View.OnClickListener
 					}
 				}, new Response.ErrorListener() {
 
-					// On failure, the list and pageIndex stay as they were.
+					// On failure, the list and pageIndex stay as they were and the failure is shown.
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						ToastUtils.showToast(R.string.get_info_failed);
 					}
 				});
 	}

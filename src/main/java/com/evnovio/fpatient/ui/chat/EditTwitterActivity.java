@@ -1,6 +1,7 @@
 package com.evnovio.fpatient.ui.chat;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -66,9 +67,9 @@ public class EditTwitterActivity extends Activity implements View.OnClickListene
 		paramsMap.put("doctorid", twitterInfo.getDoctorid());
 		paramsMap.put("id", twitterInfo.getId());
 
-		// The ids go in the parameter map. The edited text is sent in the body as "content="
-		// followed by the raw text.
-		HttpManager.getInstance(getApplicationContext()).post("update.doctor.shuoshuo", paramsMap, "content="+edittwitter.getText().toString(),
+		// The ids go in the parameter map. The edited text is sent in the form body as "content="
+		// followed by the encoded text, so an "&" or "=" in it stays part of the text.
+		HttpManager.getInstance(getApplicationContext()).post("update.doctor.shuoshuo", paramsMap, "content="+Uri.encode(edittwitter.getText().toString()),
 				new Response.Listener<String>() {
 
 					@Override
@@ -87,10 +88,11 @@ public class EditTwitterActivity extends Activity implements View.OnClickListene
 					}
 				}, new Response.ErrorListener() {
 
-					// Network failures are ignored, and the editor stays open.
+					// Network failures show the save failure, and the editor stays open.
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						Toast.makeText(getApplicationContext(), R.string.save_failed,
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -228,6 +228,10 @@ public class FriendInfoActitity extends Activity implements OnClickListener{
 			public void onResponse(String rspsStr) {
 				MyResponse<RespRet> response = GsonUtils.toResponse(rspsStr, RespRet.class);
 				RespRet info = response.getTopData();
+				if (info == null) {
+					ToastUtils.showToast(R.string.del_friend_error);
+					return;
+				}
 
 				ToastUtils.showToast(info.getMsg());
 				if(info.getState() == 1) {

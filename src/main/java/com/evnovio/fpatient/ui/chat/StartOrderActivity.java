@@ -203,12 +203,13 @@ public class StartOrderActivity extends Activity implements OnClickListener,OnCh
 
 
 	/**
-	 * mNewValue keeps whatever was last returned when a result carries no extras. An empty value
-	 * leaves the field unchanged.
+	 * mNewValue is reset for each result, so a result that is not RESULT_OK or carries no extras
+	 * leaves the field unchanged, as an empty value does.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(data != null) {
+		mNewValue = "";
+		if(resultCode == RESULT_OK && data != null) {
 			Bundle bundle = data.getExtras();
 			if(bundle != null) {
 				mNewValue = bundle.getString("newValue", "");

@@ -59,8 +59,12 @@ public class ChatLogProviderTest {
 
 		ContentValues deleted = new ContentValues();
 		deleted.put("isdelete", 1);
+		assertEquals("one message's uri updates that message alone", 1,
+				resolver.update(ContentUris.withAppendedId(uri, 10), deleted, null, null));
 		assertEquals(2, resolver.update(uri, deleted, "userid = ?", new String[]{"7"}));
 		assertEquals(List.of(), texts(resolver.query(uri, null, "userid = ?", new String[]{"7"}, "msgid asc")));
+		assertEquals(List.of("other friend"), texts(resolver.query(uri, null, null, null, null)));
+		assertEquals(List.of("other friend"), texts(resolver.query(uri, null, "userid = ? or userid = ?", new String[]{"7", "8"}, null)));
 		assertEquals(List.of("other friend"), texts(resolver.query(uri, null, "userid = ?", new String[]{"8"}, "msgid asc")));
 		assertNull("a deleted message is not stored again", insert(uri, 10, "userid", 7, "again"));
 	}
@@ -75,5 +79,6 @@ public class ChatLogProviderTest {
 
 		assertEquals(List.of("first", "second"), texts(resolver.query(uri, null, "groupid = ?", new String[]{"3"}, "msgid asc")));
 		assertEquals(List.of("other group"), texts(resolver.query(uri, null, "groupid = ?", new String[]{"4"}, "msgid asc")));
+		assertEquals(3, texts(resolver.query(uri, null, null, null, null)).size());
 	}
 }
