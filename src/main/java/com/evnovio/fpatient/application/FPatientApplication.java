@@ -72,6 +72,10 @@ public class FPatientApplication extends Application {
 		mLocationListeners.add(listener);
 	}
 
+	public void removeLocationListener(LocationListener listener) {
+		mLocationListeners.remove(listener);
+	}
+
 	/** 定位结果监听 */
 	public interface LocationListener {
 		void onReceiveLocation(BDLocation location);

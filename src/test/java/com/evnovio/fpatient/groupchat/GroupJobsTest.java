@@ -540,6 +540,12 @@ public class GroupJobsTest {
 		removeMember(grid, 1);
 		assertEquals("您不能对自己进行此操作。", ShadowToast.getTextOfLatestToast());
 		assertEquals(Set.of(owner.id, me.id), members(g));
+
+		data("set.chat.userdel", "groupid", g, "userid", me.id);
+		click(info, R.id.group_del);
+		confirmDialog();
+		assertTrue(idle(() -> "该用户不是群成员".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse("a refused leave keeps the settings open", info.isFinishing());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ public class ContactsMenuActivity extends Activity implements
         View.OnClickListener {
 
     private ContentResolver resolver;
+    private ChatLogContentObserver observer;
     private static Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -51,14 +52,20 @@ public class ContactsMenuActivity extends Activity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contacts_menu);
         resolver = getContentResolver();
-        resolver.registerContentObserver(ChatLogProvider.CONTENT_URI, true,
-                new ChatLogContentObserver(handler));
+        observer = new ChatLogContentObserver(handler);
+        resolver.registerContentObserver(ChatLogProvider.CONTENT_URI, true, observer);
         Bundle data = getIntent().getExtras();
         // An absent extra yields -1, which is passed on unchanged to the delete request and the
         // chat log filter.
         myId = data.getInt("myId", -1);
         friendId = data.getInt("friendId", -1);
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        resolver.unregisterContentObserver(observer);
+        super.onDestroy();
     }
 
     private void initViews() {

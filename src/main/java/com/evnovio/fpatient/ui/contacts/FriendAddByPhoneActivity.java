@@ -136,7 +136,7 @@ public class FriendAddByPhoneActivity extends Activity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                ToastUtils.showToast(R.string.load_contact_failed);
             }
         });
     }

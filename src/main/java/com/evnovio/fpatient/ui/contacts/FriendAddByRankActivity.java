@@ -34,6 +34,8 @@ public class FriendAddByRankActivity extends Activity {
     FriendRankAdapter mAdapter;
     List<SearchedFriend> doctorList;
     int pageIndex;
+    // Counts page requests; only the reply to the latest one is used.
+    int requestCount;
     private UserInfo userInfo;
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -128,10 +130,16 @@ public class FriendAddByRankActivity extends Activity {
         paramsMap.put("usertype", 2);
         paramsMap.put("pageSize", 10);
         paramsMap.put("pageIndex", pageIndex);
+        final int request = ++requestCount;
         HttpManager.getInstance(getApplicationContext()).request(method, paramsMap, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
+                // A reply to an earlier request (the same page asked again, or a page asked before
+                // a reload) is dropped, so no page is added twice.
+                if (request != requestCount) {
+                    return;
+                }
                 MyResponse<SearchedFriend> resp = GsonUtils.toResponse(response, SearchedFriend.class);
                 List<SearchedFriend> searchedFriends = resp.getData();
                 if (null != searchedFriends && searchedFriends.size() > 0) {

@@ -74,6 +74,8 @@ public class FriendApplyAdapter extends BaseAdapter {
             holder.apply_icon.setErrorImageResId(R.drawable.default_avatar_shadow);
             if (!TextUtils.isEmpty(apply.getIcon())) {
                 holder.apply_icon.setImageUrl(apply.getIcon().trim(), HttpManager.imageLoader);
+            } else {
+                holder.apply_icon.setImageUrl(null, HttpManager.imageLoader);
             }
             holder.apply_name.setText(apply.getRealName());
 

@@ -40,6 +40,8 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
     ListView friendsList;
     List<SearchedFriend> friends;
     int pageIndex;
+    // Counts page requests; only the reply to the latest one is used.
+    int requestCount;
     FriendNearByAdapter mAdapter;
     private LocationClient mLocationClient;
     double lng;
@@ -151,9 +153,15 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
         paramsMap.put("lat", lat);
         paramsMap.put("pageSize", 10);
         paramsMap.put("pageIndex", pageIndex);
+        final int request = ++requestCount;
         HttpManager.getInstance(this).request("get.search.user", paramsMap, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A reply to an earlier request (a page for the old location, or the same page
+                // asked again) is dropped, so no page is added twice.
+                if (request != requestCount) {
+                    return;
+                }
                 MyResponse<SearchedFriend> resp = GsonUtils.toResponse(response, SearchedFriend.class);
                 List<SearchedFriend> searchedFriends = resp.getData();
                 // Logs each returned distance, including on pages that end up appended.
@@ -198,6 +206,12 @@ public class FriendNearByActivity extends Activity implements View.OnClickListen
         // Stops location updates whenever the screen leaves the foreground.
         mLocationClient.stop();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((FPatientApplication) getApplication()).removeLocationListener(this);
+        super.onDestroy();
     }
 
     private void InitLocation() {

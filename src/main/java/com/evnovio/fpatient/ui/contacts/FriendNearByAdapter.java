@@ -81,6 +81,8 @@ public class FriendNearByAdapter extends BaseAdapter {
 						.setErrorImageResId(R.drawable.doctor_ranking_preinstall_pic);
 				holder.friend_icon.setImageUrl(friend.getIcon(),
 						HttpManager.imageLoader);
+			} else {
+				holder.friend_icon.setImageUrl(null, HttpManager.imageLoader);
 			}
 			holder.friend_name.setText(friend.getRealname());
 			// The raw distance is followed by a suffix, so 120 becomes "120m以内".

@@ -80,6 +80,8 @@ public class FriendRankAdapter extends BaseAdapter {
 						.setErrorImageResId(R.drawable.doctor_ranking_preinstall_pic);
 				holder.doctor_icon.setImageUrl(friend.getIcon(),
 						HttpManager.imageLoader);
+			} else {
+				holder.doctor_icon.setImageUrl(null, HttpManager.imageLoader);
 			}
 			holder.doctor_name.setText(friend.getRealname());
 			// Myfirend 0 gets a green background and a click handler. Any other value gets gray,

@@ -91,9 +91,10 @@ public class NewFriendApplyActivity extends Activity implements View.OnClickList
 					}
 				}, new Response.ErrorListener() {
 
-					// Network errors are ignored, and the list stays as it was.
+					// Network errors show a toast, and the list stays as it was.
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						ToastUtils.showToast(R.string.load_contact_failed);
 					}
 				});
 	}

@@ -67,8 +67,8 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 	private BaseAdapter adapter;
 	private ViewHolder delteHolder;
 	/**
-	 * Copied from the user's own entry by getMyId, from onCreate on. onClick treats 0 as leaving
-	 * the group and any other value as dissolving it.
+	 * Copied from the user's own entry by getMyId, from onCreate on. onClick treats 2 (owner) as
+	 * dissolving the group and any other value as leaving it.
 	 */
 	private int role;
 
@@ -199,7 +199,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 
 	// 删除群
 	private void deleteGroup() {
-		// Only sent for a non-zero role; see the group_del branch in onClick.
+		// Only sent for the owner's role 2; see the group_del branch in onClick.
 		String method = "set.chat.groupdel";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("groupid", groupid);// 群id
@@ -264,7 +264,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 		case R.id.group_del:
 			// role is known from the member list handed in, so the owner's dissolve dialog shows
 			// before any reload ends.
-			if (role == 0) {
+			if (role != 2) {
 				new AlertDialog.Builder(this).setMessage("确定要退群吗？")
 						.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
@@ -318,7 +318,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 			if (extras != null)
 				groupNewName = extras.getString("newValue", groupName);
 		}
-		if (requestCode == 1) {
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 			// Backing out of the editor answers "", which keeps the name.
 			if (groupNewName != null && groupNewName.length() > 0) {
 				// The label changes before the server answers and stays changed if the request
@@ -415,6 +415,8 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 				if (member.getIcon() != null)
 					holder.memberPic.setImageUrl(member.getIcon(),
 							HttpManager.imageLoader);
+				else
+					holder.memberPic.setImageUrl(null, HttpManager.imageLoader);
 				holder.memberPic.setDefaultImageResId(R.drawable.list_user_pic);
 				holder.memberPic.setErrorImageResId(R.drawable.list_user_pic);
 				holder.memberName.setText(member.getName());
@@ -599,7 +601,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 						}
 
 						// 退出
-						if (etype == 0) {
+						if (etype == 0 && result.getState() == 1) {
 							Intent intent = getIntent();
 							intent.putExtra("finish", true);
 							intent.putExtra("groupid", groupid);
@@ -624,7 +626,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 		if (list!=null) {
 			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i).type == 2 && list.get(i).groupid == groupid) {
-					list.remove(i);
+					list.remove(i--);
 				}
 			}
 			CacheData.saveObject(list, NEAR);

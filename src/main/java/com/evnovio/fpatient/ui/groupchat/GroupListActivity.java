@@ -87,13 +87,14 @@ public class GroupListActivity extends Activity implements View.OnClickListener 
 						MyResponse<GroupListRet> resp2 = GsonUtils.toResponse(response, GroupListRet.class);
 						List<GroupListRet> groupList = resp2.getData();
 						// The list is shown when its first item reports a total above 0. State 0
-						// (no groups) shows its message and empties the list.
+						// (no groups) shows its message and, like an empty list, empties the list.
 						if(groupList != null && groupList.size() > 0 && groupList.get(0).getTotal() > 0){
 							// 设置适配器数据
 							groupListData = groupList;
 							setGroupList(groupList);
-						}else if(result != null && result.getState() == 0){
-							ToastUtils.showToast(result.getMsg());
+						}else if(groupList != null && groupList.isEmpty() || result != null && result.getState() == 0){
+							if(result != null)
+								ToastUtils.showToast(result.getMsg());
 							groupListData.clear();
 							setGroupList(groupListData);
 						}

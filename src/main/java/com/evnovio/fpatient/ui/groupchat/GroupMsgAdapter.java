@@ -205,6 +205,8 @@ public class GroupMsgAdapter extends BaseAdapter {
 			GroupMemberRet info = getMemberInfoById(entity.getUserId());
 			if (info != null) {
 				viewHolder.icon.setImageUrl(info.getIcon(), HttpManager.imageLoader);
+			} else {
+				viewHolder.icon.setImageUrl(null, HttpManager.imageLoader);
 			}
 		} else {
 			viewHolder.icon.setImageUrl(myIcon, HttpManager.imageLoader);

@@ -102,6 +102,8 @@ public class MemberListAdapter extends BaseAdapter {
 
 		if (entity.getIcon() != null)
 			holder.icon.setImageUrl(entity.getIcon(), HttpManager.imageLoader);
+		else
+			holder.icon.setImageUrl(null, HttpManager.imageLoader);
 		holder.icon.setDefaultImageResId(R.drawable.list_user_pic);
 
 		holder.name.setText(entity.getRealName());

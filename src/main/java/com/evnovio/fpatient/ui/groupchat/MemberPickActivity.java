@@ -417,7 +417,8 @@ public class MemberPickActivity extends Activity implements View.OnClickListener
 							MyResponse<RespRet> resp = GsonUtils.toResponse(
 									response, RespRet.class);
 							RespRet result = resp.getTopData();
-							ToastUtils.showToast(result.getMsg());
+							if (result != null)
+								ToastUtils.showToast(result.getMsg());
 							finish();
 						}
 					}, new Response.ErrorListener() {
@@ -443,7 +444,8 @@ public class MemberPickActivity extends Activity implements View.OnClickListener
 							MyResponse<RespRet> resp = GsonUtils.toResponse(
 									response, RespRet.class);
 							RespRet result = resp.getTopData();
-							ToastUtils.showToast(result.getMsg());
+							if (result != null)
+								ToastUtils.showToast(result.getMsg());
 							finish();
 						}
 					}, new Response.ErrorListener() {
@@ -526,6 +528,7 @@ public class MemberPickActivity extends Activity implements View.OnClickListener
 	public void onDestroy() {
 		super.onDestroy();
 		manager.removeView(overlay);
+		((FPatientApplication) getApplication()).removeLocationListener(this);
 	}
 
 	/**

@@ -313,6 +313,8 @@ class MemberSearchActivity extends Activity {
             holder.icon.setErrorImageResId(R.drawable.default_avatar_shadow);
             if(user.getIcon() != null)
                 holder.icon.setImageUrl(user.getIcon(), HttpManager.imageLoader);
+            else
+                holder.icon.setImageUrl(null, HttpManager.imageLoader);
             return convertView;
         }
 
