@@ -200,8 +200,8 @@ public class FriendInfo implements Serializable, Comparable {
 	/**
 	 * Raw Comparable, so the argument is cast to FriendInfo; any other type throws
 	 * ClassCastException. Both names go through pinyin conversion on every call, so a sort repeats
-	 * that work for each comparison. When this entry's pinyin is empty, the result is -1 whatever
-	 * the other entry holds, so such entries go to the front. Otherwise the pinyin strings are
+	 * that work for each comparison. When this entry's pinyin is empty, the result is -1, or 0 when
+	 * the other's is empty too, so such entries go to the front. Otherwise the pinyin strings are
 	 * compared ignoring case, so letters sort alike whatever their case.
 	 */
 	@Override
@@ -209,7 +209,7 @@ public class FriendInfo implements Serializable, Comparable {
 		String name_origin = PinyinUtil.converterToPinYin(getRealName());
 		String name_another = PinyinUtil
 				.converterToPinYin(((FriendInfo) another).getRealName());
-		return TextUtils.isEmpty(name_origin) ? -1 : name_origin
+		return TextUtils.isEmpty(name_origin) ? (TextUtils.isEmpty(name_another) ? 0 : -1) : name_origin
 				.compareToIgnoreCase(name_another);
 	}
 }

@@ -24,8 +24,9 @@ public class StringVo implements Comparable<StringVo>, Serializable {
 	/**
 	 * data must be non-null and non-empty on both sides, since charAt(0) is read. With equal first
 	 * characters the whole strings are compared. Differing ASCII letters compare
-	 * case-insensitively ("apple" before "Banana"). A letter sorts before a non-letter ("Zed"
-	 * before "1x"). Two different non-letters give 0.
+	 * case-insensitively ("apple" before "Banana"); letters differing only in case compare the whole
+	 * strings ("Apple" before "apple"). A letter sorts before a non-letter ("Zed" before "1x"). Two
+	 * different non-letters compare the whole strings ("1x" before "2a").
 	 */
 	@Override
 	public int compareTo(StringVo another) {
@@ -37,10 +38,15 @@ public class StringVo implements Comparable<StringVo>, Serializable {
 		} else {
 			if (isLetter(x) && isLetter(y)) {
 				i = String.valueOf(x).toLowerCase(Locale.ENGLISH).compareTo(String.valueOf(y).toLowerCase(Locale.ENGLISH));
+				if (i == 0) {
+					i = data.compareTo(another.data);
+				}
 			} else if (isLetter(x) && !isLetter(y)) {
 				i = -1;
 			} else if (!isLetter(x) && isLetter(y)) {
 				i = 1;
+			} else {
+				i = data.compareTo(another.data);
 			}
 		}
 		return i;

@@ -19,13 +19,15 @@ import java.nio.charset.Charset;
 public class CommonUtils {
 	private static final String TAG = CommonUtils.class.getSimpleName();
 
-	/** 获取sdcard路径 */
+	/** 获取sdcard路径; without a mounted card, the app's own files folder */
 	private static String getSDCardPath() {
 		File sdcardDir = null;
 		// 判断SDCard是否存在
 		boolean sdcardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if (sdcardExist) {
 			sdcardDir = Environment.getExternalStorageDirectory();
+		} else {
+			sdcardDir = FPatientApplication.getInstance().getFilesDir();
 		}
 		return sdcardDir.toString();
 	}

@@ -88,7 +88,7 @@ public final class DateUtil {
 		}
 		String MMdd = month + "-" + day;
 		String HHmm = hour + ":" + mins;
-		if (isToday(MMdd)) {
+		if (isToday(String.format(Locale.ENGLISH, "%02d-%02d", currentDate.get(Calendar.MONTH) + 1, currentDate.get(Calendar.DAY_OF_MONTH)))) {
 			return "今天  " + HHmm;
 		} else {
 			return MMdd + " " + HHmm;
@@ -98,13 +98,13 @@ public final class DateUtil {
 	/**
 	 * 判断日期是否是今天
 	 *
-	 * @param mmdd
+	 * @param mmdd zero-padded month-day as dateFormater writes it, e.g. "03-05"
 	 * @return boolean
 	 */
 	private static boolean isToday(String mmdd) {
 		Calendar currentDate = Calendar.getInstance();
-		String month = String.valueOf(currentDate.get(Calendar.MONTH) + 1);
-		String day = String.valueOf(currentDate.get(Calendar.DAY_OF_MONTH));
+		String month = String.format(Locale.ENGLISH, "%02d", currentDate.get(Calendar.MONTH) + 1);
+		String day = String.format(Locale.ENGLISH, "%02d", currentDate.get(Calendar.DAY_OF_MONTH));
 		String curDate = month + "-" + day;
 		if (mmdd.equals(curDate)) {
 			return true;

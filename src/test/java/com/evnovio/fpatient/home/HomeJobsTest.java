@@ -14,10 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Fragment;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -153,6 +155,11 @@ public class HomeJobsTest {
 		assertSame(meView, tab(home, MeFragment.class));
 		assertTrue(meView.isShown());
 		assertFalse(homeView.isShown());
+
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(home, state);
+		HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup(state).get();
+		assertEquals("a restored home keeps one fragment a tab", 4, again.getFragmentManager().getFragments().size());
 	}
 
 	@Test

@@ -294,10 +294,13 @@ public class SearchExcuteActivity extends Activity {
 			mHolder.icon.setDefaultImageResId(R.drawable.default_avatar_shadow);
 			mHolder.icon
 					.setErrorImageResId(R.drawable.default_avatar_shadow);
-			// The URL is trimmed before loading; blank icons skip the request.
+			// The URL is trimmed before loading; blank icons skip the request and clear a recycled
+			// row's URL, so the placeholder shows.
 			if (object != null && object.getIcon() != null && object.getIcon().trim().length() > 0)
 				mHolder.icon.setImageUrl(object.getIcon().trim(),
 						HttpManager.imageLoader);
+			else
+				mHolder.icon.setImageUrl(null, HttpManager.imageLoader);
 
 			return convertView;
 		}

@@ -68,8 +68,10 @@ public class ContactAdapter extends BaseAdapter {
                 }
                 this.m_FriendInfo.add(info.get(i));
             }
-        }else
+        }else{
             this.m_FriendInfo = info;
+            this.m_IndexMap = new HashMap<String, Integer>();
+        }
         this.notifyDataSetChanged();
     }
 
@@ -158,6 +160,8 @@ public class ContactAdapter extends BaseAdapter {
             FriendInfo info = this.m_FriendInfo.get(position - 3);
             if(info.getIcon()!=null)
                 ((NetworkImageView) convertView.findViewById(R.id.contact_icon)).setImageUrl(info.getIcon(),HttpManager.imageLoader);
+            else // clears the url a recycled row still holds, so the default image shows
+                ((NetworkImageView) convertView.findViewById(R.id.contact_icon)).setImageUrl(null,HttpManager.imageLoader);
             ((NetworkImageView) convertView.findViewById(R.id.contact_icon)).setDefaultImageResId(R.drawable.list_user_pic);
             ((TextView)convertView.findViewById(R.id.contact_name)).setText(info.getRealName());
         } else if(type == TYPE_CONTACT_HEADER) {

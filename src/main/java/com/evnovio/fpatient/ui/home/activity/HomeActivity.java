@@ -52,6 +52,11 @@ public class HomeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
 		fragmentManager = getFragmentManager();
+		// After a recreation the fragments restored from saved state are found again by their tags.
+		homeFragment = (HomeFragment) fragmentManager.findFragmentByTag("home");
+		contactsFragment = (ContactsFragment) fragmentManager.findFragmentByTag("contacts");
+		meFragment = (MeFragment) fragmentManager.findFragmentByTag("me");
+		settingsFragment = (SettingsFragment) fragmentManager.findFragmentByTag("settings");
 		radioGroup = (RadioGroup) findViewById(R.id.rg_tab);
 		// The listener must be set before the default check below, so that check goes through
 		// setTabSelection and adds HomeFragment.
@@ -83,7 +88,7 @@ public class HomeActivity extends Activity {
 		case R.id.home_rb:
 			if (homeFragment == null) {
 				homeFragment = new HomeFragment();
-				transaction.add(R.id.content, homeFragment);
+				transaction.add(R.id.content, homeFragment, "home");
 			} else {
 				transaction.show(homeFragment);
 			}
@@ -91,7 +96,7 @@ public class HomeActivity extends Activity {
 		case R.id.contacts_rb:
 			if (contactsFragment == null) {
 				contactsFragment = new ContactsFragment();
-				transaction.add(R.id.content, contactsFragment);
+				transaction.add(R.id.content, contactsFragment, "contacts");
 			} else {
 				transaction.show(contactsFragment);
 			}
@@ -99,7 +104,7 @@ public class HomeActivity extends Activity {
 		case R.id.me_rb:
 			if (meFragment == null) {
 				meFragment = new MeFragment();
-				transaction.add(R.id.content, meFragment);
+				transaction.add(R.id.content, meFragment, "me");
 			} else {
 				transaction.show(meFragment);
 			}
@@ -107,7 +112,7 @@ public class HomeActivity extends Activity {
 		case R.id.settings_rb:
 			if (settingsFragment == null) {
 				settingsFragment = new SettingsFragment();
-				transaction.add(R.id.content, settingsFragment);
+				transaction.add(R.id.content, settingsFragment, "settings");
 			} else {
 				transaction.show(settingsFragment);
 			}

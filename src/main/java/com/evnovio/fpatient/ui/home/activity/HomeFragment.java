@@ -110,6 +110,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private boolean loginOrNot = true;
     private ContentResolver resolver;
     private MainSocketReceiver receiver;
+    private ChatLogContentObserver observer;
+    private Timer timer;
 
     private String[] gender = {"女", "男"};
     private NearlyAdapter nearlyAdapter;
@@ -157,8 +159,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         resolver = getActivity().getContentResolver();
         // The observer is given this fragment's handler, which acts only on messages with what ==
-        // 100.
-        resolver.registerContentObserver(ChatLogProvider.CONTENT_URI, true, new ChatLogContentObserver(handler));
+        // 100. It is unregistered in onDestroyView.
+        observer = new ChatLogContentObserver(handler);
+        resolver.registerContentObserver(ChatLogProvider.CONTENT_URI, true, observer);
 
         list = new ArrayList<>();
         initViews(view);
@@ -312,6 +315,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
             list.add(msg);
         }
+        if (c != null) {
+            c.close();
+        }
 
         return list;
     }
@@ -324,7 +330,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         Cursor c = getActivity().getContentResolver()
                 .query(ChatLogProvider.CONTENT_URI, null, "userid = ? and isdelete = ?",
                         new String[]{String.valueOf(friendId), String.valueOf(0)}, "msgid asc");
-        while (c.moveToNext()) {
+        while (c != null && c.moveToNext()) {
             ChatMessage msg = new ChatMessage();
 
             msg.setDate(c.getString(c.getColumnIndex("date")));
@@ -336,6 +342,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
             list.add(msg);
         }
+        if (c != null) {
+            c.close();
+        }
 
         return list;
     }
@@ -345,6 +354,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * list the entries of its own kind, so replies of refreshes that overlap never list one twice.
      */
     private void refreshList(List<FriendInfo> friendList) {
+        if (null == getActivity()) { // the screen was left before the reply came
+            return;
+        }
         Log.d("Moon", "add size:"+friendList.size());
         for (FriendInfo friend : friendList) {
             // usertype -3 : 群
@@ -613,6 +625,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         HttpManager.getInstance(getActivity()).request(method, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (null == getActivity()) { // the screen was left before the reply came
+                    return;
+                }
                 MyResponse<GroupMsg> resp = GsonUtils.toResponse(response, GroupMsg.class);
 
                 List<GroupMsg> msgList = resp.getData();
@@ -682,6 +697,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         HttpManager.getInstance(getActivity()).request(method, paramsMap, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (null == getActivity()) { // the screen was left before the reply came
+                    return;
+                }
                 Resp resp = Resp.fromJson(response);
                 List<ChatLog> chatRecords = new Gson().fromJson(resp.data, new TypeToken<List<ChatLog>>() {
                 }.getType());
@@ -757,8 +775,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         paused  = true;
-        // The receiver is unregistered while paused and registered again in onResume.
+        // The receiver and the timer stop while paused; onResume registers and starts them again.
         getActivity().unregisterReceiver(receiver);
+        timer.cancel();
         super.onPause();
     }
 
@@ -773,28 +792,39 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }
         reciveMessage();
         adapter.notifyDataSetChanged();
-        // A daemon timer refreshes the time labels every 60 s after a 60 s delay. The task runs
-        // off the main thread, so it only changes data and posts what == 100 for the handler to
-        // redraw.
-        Timer timer = new Timer(true);
+        // A daemon timer, cancelled in onPause, refreshes the time labels every 60 s after a 60 s
+        // delay. The task runs off the main thread, so it posts the relabelling to the main thread,
+        // where the list is changed, and that posts what == 100 for the handler to redraw.
+        timer = new Timer(true);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                for (FriendInfo info : list) {
-                    // Only entries with a known time and a non-empty top message get a label;
-                    // originTime is in seconds here.
-                    if (info.getOriginTime() > 0 && null != info.getTopMessage() && info.getTopMessage().length() > 0) {
-                        info.setTime(DateUtil.formatTimeInterval(System.currentTimeMillis() - info.getOriginTime() * 1000));
-                        Message msg = Message.obtain();
-                        msg.what = 100;
-                       handler.sendMessage(msg);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (FriendInfo info : list) {
+                            // Only entries with a known time and a non-empty top message get a
+                            // label; originTime is in seconds here.
+                            if (info.getOriginTime() > 0 && null != info.getTopMessage() && info.getTopMessage().length() > 0) {
+                                info.setTime(DateUtil.formatTimeInterval(System.currentTimeMillis() - info.getOriginTime() * 1000));
+                                Message msg = Message.obtain();
+                                msg.what = 100;
+                                handler.sendMessage(msg);
 
+                            }
+                        }
                     }
-                }
+                });
             }
         };
         timer.schedule(task, 60000, 60000);
         showNearList();
+    }
+
+    @Override
+    public void onDestroyView() {
+        resolver.unregisterContentObserver(observer);
+        super.onDestroyView();
     }
 
     /**

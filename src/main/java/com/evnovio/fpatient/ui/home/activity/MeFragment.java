@@ -474,8 +474,12 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 				MyResponse<UserInfo> resp = GsonUtils.toResponse(response,
 						UserInfo.class);
 				UserInfo userInfo = resp.getTopData();
-				if (userInfo.getState() != -1) {
+				// A missing top-level result is treated as failure, as in the other handlers.
+				if (userInfo != null && userInfo.getState() != -1) {
+					// Without its listener, showing the server's value sends no update and no dialog.
+					nearby_visible_switch.setOnCheckedChangeListener(null);
 					nearby_visible_switch.setChecked(userInfo.getVisible() == 1);
+					nearby_visible_switch.setOnCheckedChangeListener(new myChecklistener());
 					Log.d(TAG, "===> reg is not null");
 				}
 			}

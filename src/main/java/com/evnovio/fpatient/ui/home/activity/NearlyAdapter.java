@@ -73,12 +73,14 @@ public class NearlyAdapter extends BaseAdapter {
 			String urlNO = String.valueOf(icon.getTag());
 			int acquireId1 = Integer.valueOf(urlNO);
 			 
-			// The avatar URL is loaded only when icon1 is non-blank; otherwise the default avatar
-			// set above stays.
+			// The avatar URL is loaded only when icon1 is non-blank; otherwise an empty URL drops a
+			// recycled row's avatar and the default avatar set above shows.
 			if (acquireId1 == getItem(position).userId1 && getItem(position).icon1 != null&&!getItem(position).icon1.equals("")&&getItem(position).icon1.trim().length()>0) {
 				icon.setErrorImageResId(R.drawable.list_user_pic);
 				icon.setImageUrl(getItem(position).icon1, HttpManager.imageLoader);
-				}
+			} else {
+				icon.setImageUrl("", HttpManager.imageLoader);
+			}
 			String originName = "";
 			if (getItem(position).name1 != null) {
 				if(getItem(position).notename==null||getItem(position).notename.trim().length()<=0){

@@ -1,6 +1,7 @@
 package com.evnovio.fpatient.ui.home.activity;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +65,7 @@ public class PhoneContactAdapter extends BaseAdapter{
 			holder.contact_name = (TextView) view.findViewById(R.id.contact_name);
 			holder.contact_invite = (TextView) view.findViewById(R.id.contact_invite);
 			holder.contact_invite.setVisibility(View.VISIBLE);
+			holder.invite_colors = holder.contact_invite.getTextColors();
 			view.setTag(holder);
 		}else{
 			holder = (ViewHolder) view.getTag();
@@ -75,6 +77,8 @@ public class PhoneContactAdapter extends BaseAdapter{
 			holder.contact_invite.setTextColor(mContext.getResources().getColor(R.color.gray));
 			holder.contact_invite.setClickable(false);
 		}else{
+			// a recycled row may have been grayed for an invited contact
+			holder.contact_invite.setTextColor(holder.invite_colors);
 			holder.contact_invite.setClickable(true);
 			holder.contact_invite.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -93,6 +97,7 @@ public class PhoneContactAdapter extends BaseAdapter{
 		NetworkImageView contact_icon;
 		TextView contact_name;
 		TextView contact_invite;
+		ColorStateList invite_colors;
 	}
 
 	public interface InviteListener{
