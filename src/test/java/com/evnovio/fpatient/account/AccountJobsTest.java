@@ -215,6 +215,7 @@ public class AccountJobsTest {
 		type(alter, R.id.input_pass, "pw9999");
 		type(alter, R.id.input_pass_again, "pw9999");
 		alter.findViewById(R.id.alter_submit).performClick();
+		alter.findViewById(R.id.alter_submit).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(idleUntil(alter::isFinishing, 10000));
 

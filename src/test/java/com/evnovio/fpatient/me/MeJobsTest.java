@@ -160,6 +160,8 @@ public class MeJobsTest {
 		edit.findViewById(R.id.confirm).performClick();
 		assertTrue(idleUntil(edit::isFinishing, 10000));
 		back(info, edit);
+		info.onActivityResult(1, Activity.RESULT_CANCELED, null); // the name editor left with back
+		assertEquals("李四", text(info.getWindow().getDecorView(), R.id.my_realname));
 		startApp();
 		me = signIn(mobile3);
 		assertEquals("李四", text(me, R.id.patient_realname));

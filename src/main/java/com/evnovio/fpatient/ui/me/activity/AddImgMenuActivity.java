@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.evnovio.fpatient.R;
+import com.evnovio.fpatient.utils.ToastUtils;
 import com.evnovio.fpatient.utils.image.ImageUtil;
 
 public class AddImgMenuActivity extends Activity implements View.OnClickListener {
@@ -84,6 +85,11 @@ public class AddImgMenuActivity extends Activity implements View.OnClickListener
     }
 
     protected void sendUri(String imageUrl) {
+        // a failed upload gives "" and returns nothing
+        if (imageUrl.equals("")) {
+            ToastUtils.showToast(R.string.upload_image_failed);
+            return;
+        }
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("myImageUri", imageUrl);

@@ -103,12 +103,12 @@ public class AlterPassActivity extends Activity implements View.OnClickListener 
 				}else if(!password_again.equals(password)){
 					ToastUtils.showToast(R.string.newpass_input_mistake);
 					password_again_edit.setText("");
-				}else{
+				}else if(showMessege == null){  // a tap while the popup shows sends nothing more
 					View view = getLayoutInflater().inflate(R.layout.activity_show_msg, null);
 					showMessege = new PopupWindow(view,
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT);
-					showMessege.showAtLocation(view, Gravity.CENTER, 0, 0);
+					showMessege.showAtLocation(v, Gravity.CENTER, 0, 0);
 					
 					handler.sendEmptyMessageDelayed(MSG_INFO, 2000);
 				}

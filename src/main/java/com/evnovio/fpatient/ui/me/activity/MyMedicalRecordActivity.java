@@ -80,14 +80,15 @@ public class MyMedicalRecordActivity extends Activity{
 					public void onResponse(String response) {
 						MyResponse<HistoryRet> resp = GsonUtils.toResponse(response, HistoryRet.class);
 						rets = resp.getData();
-						// An empty or missing list leaves any earlier adapter in place and shows
-						// noHistory.
+						// An empty or missing list drops any earlier adapter, which reads rets,
+						// and shows noHistory.
 						if (rets != null && rets.size() > 0) {
 							Log.d(TAG, "====>history is not null");
 							Log.d(TAG, "===>" + rets.toString());
 							setInfo(rets);
 						} else {
 							Log.e(TAG, "===> history is null");
+							medical_record_list.setAdapter(null);
 							noHistory.setVisibility(View.VISIBLE);
 						}
 					}

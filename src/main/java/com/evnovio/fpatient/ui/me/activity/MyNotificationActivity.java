@@ -2,6 +2,7 @@ package com.evnovio.fpatient.ui.me.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -120,6 +121,7 @@ public class MyNotificationActivity extends Activity {
 				vh.sender = (TextView) view
 						.findViewById(R.id.notification_sender);
 				vh.time = (TextView) view.findViewById(R.id.notification_time);
+				vh.color = vh.content.getTextColors();
 				view.setTag(vh);
 			} else {
 				vh = (ViewHolder) view.getTag();
@@ -127,11 +129,16 @@ public class MyNotificationActivity extends Activity {
 			vh.content.setText(rets.get(position).getMessage());
 			vh.sender.setText(rets.get(position).getFromrealname());
 			vh.time.setText(dayConvertUtil(rets.get(position).getAddtime()));
-			// Rows tagged "sys" get gray text in all three fields.
+			// Rows tagged "sys" get gray text in all three fields; other rows, recycled ones too,
+			// get the layout's own color back.
 			if(rets.get(position).getTagtype().equals("sys")){
 				vh.content.setTextColor(getResources().getColor(R.color.gray));
 				vh.sender.setTextColor(getResources().getColor(R.color.gray));
 				vh.time.setTextColor(getResources().getColor(R.color.gray));
+			}else{
+				vh.content.setTextColor(vh.color);
+				vh.sender.setTextColor(vh.color);
+				vh.time.setTextColor(vh.color);
 			}
 			return view;
 		}
@@ -157,6 +164,7 @@ public class MyNotificationActivity extends Activity {
 		TextView content;
 		TextView sender;
 		TextView time;
+		ColorStateList color;
 	}
 
 	public void goBack(View v) {

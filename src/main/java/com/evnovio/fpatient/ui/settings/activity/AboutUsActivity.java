@@ -38,8 +38,11 @@ public class AboutUsActivity extends Activity implements View.OnClickListener{
 			
 				AboutUs aboutUs = resp.getTopData();
 				
-				// The server's info is rendered as HTML.
-				mAboutContent.setText(Html.fromHtml(aboutUs.getInfo()));
+				// The server's info is rendered as HTML; without it the content keeps its layout
+				// default.
+				if (aboutUs != null && aboutUs.getInfo() != null) {
+					mAboutContent.setText(Html.fromHtml(aboutUs.getInfo()));
+				}
 			}
 		}, new Response.ErrorListener() {
 

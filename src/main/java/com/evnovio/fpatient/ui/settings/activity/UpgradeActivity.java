@@ -62,6 +62,10 @@ public class UpgradeActivity extends Activity implements View.OnClickListener{
 				MyResponse<UpgradeVersion> resp = GsonUtils.toResponse(response, UpgradeVersion.class);
 				
 				mVersionInfo = resp.getTopData();
+				// Without data the tip and the disabled button keep their initial state.
+				if (mVersionInfo == null) {
+					return;
+				}
 				
 				// Any response with data switches to the "new version" text and enables the
 				// button. The name is not compared with the installed version.

@@ -108,7 +108,7 @@ public class WelcomeActivity extends Activity implements Handler.Callback {
             @Override
             public void onResponse(String response) {
                 MyResponse<StateMessage> smresp = GsonUtils.toResponse(response, StateMessage.class);
-                if (smresp.getTopData().getState() == -1) {
+                if (smresp.getTopData() != null && smresp.getTopData().getState() == -1) {
                     ConfigUtils.put("login", false);
                     ToastUtils.showToast(smresp.getTopData().getMsg());
                     Intent intent = new Intent(WelcomeActivity.this, LoginActivity.class);

@@ -91,24 +91,32 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 		myInfoBack = (ImageView) findViewById(R.id.myInfoBack);
 		my_portrait = (NetworkImageView) findViewById(R.id.my_portrait);
 		my_portrait.setDefaultImageResId(R.drawable.user_pic);
-		if(user.getIcon() != null) {
+		if(user != null && user.getIcon() != null) {
 			my_portrait.setErrorImageResId(R.drawable.list_user_pic);
 			my_portrait.setImageUrl(user.getIcon(), HttpManager.imageLoader);
 		}
 		
 		my_realname = (TextView) findViewById(R.id.my_realname);
-		my_realname.setText(user.getRealName());
+		if (user != null) {
+			my_realname.setText(user.getRealName());
+		}
 		my_gender = (TextView) findViewById(R.id.my_gender);
 		// getGender() must return 0 or 1, since it indexes genderList directly.
-		my_gender.setText(genderList[this.user.getGender()]);
+		if (user != null) {
+			my_gender.setText(genderList[this.user.getGender()]);
+		}
 		my_phone = (TextView) findViewById(R.id.my_phone);
-		my_phone.setText(user.getMobile());
+		if (user != null) {
+			my_phone.setText(user.getMobile());
+		}
 		my_email = (TextView) findViewById(R.id.my_email);
-		my_email.setText(user.getEmail());
+		if (user != null) {
+			my_email.setText(user.getEmail());
+		}
 		
 		// 初始化开关按钮的状态
 		phone_visible_switch = (CheckBox) findViewById(R.id.my_phone_switch);
-		if (user.getIsopenmobile() == 1) {
+		if (user != null && user.getIsopenmobile() == 1) {
 			phone_visible_switch.setChecked(true);
 		} else {
 			phone_visible_switch.setChecked(false);
@@ -254,6 +262,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Bundle extras = null;
+		this.mNewValue = null;  // a result without data changes nothing
 		if (data != null) {
 			extras = data.getExtras();
 			if(extras != null) {
