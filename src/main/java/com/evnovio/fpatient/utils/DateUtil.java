@@ -88,7 +88,7 @@ public final class DateUtil {
 		}
 		String MMdd = month + "-" + day;
 		String HHmm = hour + ":" + mins;
-		if (isToday(String.format(Locale.ENGLISH, "%02d-%02d", currentDate.get(Calendar.MONTH) + 1, currentDate.get(Calendar.DAY_OF_MONTH)))) {
+		if (isToday(dateFormater.format(time).split(" ")[0])) {
 			return "今天  " + HHmm;
 		} else {
 			return MMdd + " " + HHmm;

@@ -565,8 +565,10 @@ public class GroupJobsTest {
 		home.pause();
 
 		for (String name : List.of("他的群", "我的群")) {
+			home.resume(); // back on the home screen, which shows what its cache now holds
 			int at = texts(recent, R.id.home_patient_name).indexOf(name);
 			recent.performItemClick(row(recent, at), at, at);
+			home.pause();
 			GroupChatActivity chat = open(GroupChatActivity.class).get();
 			assertTrue(idle(() -> text(chat.getWindow().getDecorView(), R.id.memberNum).equals("(2)")
 					&& chat.findViewById(R.id.group_extend).performClick()

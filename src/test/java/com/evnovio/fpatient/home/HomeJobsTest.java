@@ -158,8 +158,9 @@ public class HomeJobsTest {
 
 		Bundle state = new Bundle();
 		new Instrumentation().callActivityOnSaveInstanceState(home, state);
-		HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup(state).get();
-		assertEquals("a restored home keeps one fragment a tab", 4, again.getFragmentManager().getFragments().size());
+		ActivityController<HomeActivity> again = Robolectric.buildActivity(HomeActivity.class).setup(state);
+		assertEquals("a restored home keeps one fragment a tab", 4, again.get().getFragmentManager().getFragments().size());
+		again.pause().stop().destroy(); // its tabs' replies still on the way come to no screen
 	}
 
 	@Test

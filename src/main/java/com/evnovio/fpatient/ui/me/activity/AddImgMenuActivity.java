@@ -75,6 +75,11 @@ public class AddImgMenuActivity extends Activity implements View.OnClickListener
                 ImageUtil.uploadImage(this, mImagePath, new ImageUtil.UploadImageListener() {
                     @Override
                     public void onImageUploaded(String imageUrl) {
+                        // a failed upload gives "" and returns nothing
+                        if (imageUrl.equals("")) {
+                            ToastUtils.showToast(R.string.upload_image_failed);
+                            return;
+                        }
                         sendUri(imageUrl);
                     }
                 });
@@ -85,11 +90,6 @@ public class AddImgMenuActivity extends Activity implements View.OnClickListener
     }
 
     protected void sendUri(String imageUrl) {
-        // a failed upload gives "" and returns nothing
-        if (imageUrl.equals("")) {
-            ToastUtils.showToast(R.string.upload_image_failed);
-            return;
-        }
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("myImageUri", imageUrl);

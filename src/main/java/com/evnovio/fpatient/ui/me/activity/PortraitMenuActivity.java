@@ -25,10 +25,6 @@ public class PortraitMenuActivity extends AddImgMenuActivity {
 	/** 上传成功后保存为头像（update.member.information 的 icon），再把地址以 "mImageUri" 返回 */
 	@Override
 	protected void sendUri(final String imageUrl) {
-		if (imageUrl.equals("")) {
-			ToastUtils.showToast(R.string.upload_image_failed);
-			return;
-		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("memberid", FPatientApplication.getUserInfo().getUserId());
 		params.put("icon", imageUrl);
