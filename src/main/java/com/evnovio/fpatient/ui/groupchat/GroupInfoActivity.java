@@ -311,8 +311,9 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// groupNewName keeps its earlier value when no data or extras come back. A missing
-		// "newValue" falls back to the current name, which is then sent to the server.
+		// A result without data or extras changes nothing. A missing "newValue" falls back to
+		// the current name, which is then sent to the server.
+		groupNewName = null;
 		if (data != null) {
 			Bundle extras = data.getExtras();
 			if (extras != null)
