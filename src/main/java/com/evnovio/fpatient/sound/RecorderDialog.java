@@ -78,11 +78,11 @@ public class RecorderDialog extends Dialog {
 	long duration;
 
 	public int getDuration() {
-		return (int) (duration / 1000);
+		return (int) (duration / SECOND);
 	}
 
 	public void setDuration(int duration) {
-		this.duration = duration * 1000L;
+		this.duration = duration * SECOND;
 	}
 
 	class MyTimerTask extends TimerTask {
@@ -124,7 +124,7 @@ public class RecorderDialog extends Dialog {
 				duration += 100;
 			}
 			System.out.println(duration);
-			durationView.setText(new StringBuilder(String.valueOf((MAX_DURATION - duration) / 1000)).append("\"")
+			durationView.setText(new StringBuilder(String.valueOf((MAX_DURATION - duration) / SECOND)).append("\"")
 					.toString());
 		}
 	};

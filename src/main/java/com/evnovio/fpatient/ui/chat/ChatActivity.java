@@ -52,6 +52,7 @@ import com.evnovio.foatient.sound.RecorderManager;
 import com.evnovio.foatient.sound.RecorderManager.onOverTimeListener;
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.application.FPatientApplication;
+import com.evnovio.fpatient.constants.Constants;
 import com.evnovio.fpatient.data.provider.ChatLogProvider;
 import com.evnovio.fpatient.model.FriendInfo;
 import com.evnovio.fpatient.model.MainBean;
@@ -325,7 +326,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 						intent.setClass(ChatActivity.this,
 								ChatPortraitMenuActivity.class);
 						startActivityForResult(new Intent(ChatActivity.this,
-								ChatPortraitMenuActivity.class), 200);
+								ChatPortraitMenuActivity.class), Constants.CODE_IMAGE_MENU);
 						overridePendingTransition(android.R.anim.fade_in,
 								android.R.anim.fade_out);
 					}
@@ -892,7 +893,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 		// 202 to pick an existing one.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 200:
+			case Constants.CODE_IMAGE_MENU:
 				if (data != null && data.getExtras() != null) {
 					int selection = data.getExtras().getInt("selection", -1);
 					if (selection == 201) {
@@ -909,11 +910,11 @@ public class ChatActivity extends Activity implements OnClickListener {
 					}
 				}
 				break;
-			case 201:
+			case Constants.CODE_CAPTURE_IMAGE:
 				// upload photos
 				imageUpload(m_UploadPath);
 				break;
-			case 202:
+			case Constants.CODE_PICK_IMAGE:
 				if (data != null) {
 					Uri selectedImage = data.getData();
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };

@@ -88,7 +88,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
         // true maps to 0 (IMVT_COM_MSG, left layout). This must agree with the layout chosen in
         // getView, or recycled rows get the wrong side.
-        return message.getMsgType() ? 0 : 1;
+        return message.getMsgType() ? IMsgViewType.IMVT_COM_MSG : IMsgViewType.IMVT_TO_MSG;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -173,14 +174,14 @@ public class StartOrderActivity extends Activity implements OnClickListener,OnCh
 				String name = order_name.getText().toString();
 				// Request code 1 edits the name and code 3 the mobile. onActivityResult switches
 				// on these codes.
-				openEdit(1,1,name,"姓名",1);
+				openEdit(1,1,name,"姓名",InputType.TYPE_CLASS_TEXT);
 				break;
 			case R.id.re_order_age:
 				alertDialog_Age.show();
 				break;
 			case R.id.re_order_mobile:
 				String mobile = order_mobile.getText().toString();
-				openEdit(3,1,mobile,"手机号码",3);
+				openEdit(3,1,mobile,"手机号码",InputType.TYPE_CLASS_PHONE);
 				break;
 			default:
 				break;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.evnovio.fpatient.R;
+import com.evnovio.fpatient.constants.Constants;
 import com.evnovio.fpatient.utils.ToastUtils;
 import com.evnovio.fpatient.utils.image.ImageUtil;
 
@@ -59,19 +60,19 @@ public class AddImgMenuActivity extends Activity implements View.OnClickListener
         if (resultCode == RESULT_OK)
         switch (requestCode) {
             // captured image
-            case 201:
+            case Constants.CODE_CAPTURE_IMAGE:
                 mImagePath = ImageUtil.startCropImage(this, mImageUri);
                 break;
 
             // picked image
-            case 202:
+            case Constants.CODE_PICK_IMAGE:
                 if (data != null) {
                     mImagePath = ImageUtil.startCropImage(this, data.getData());
                 }
                 break;
 
             // cropped image
-            case 203:
+            case Constants.CODE_CROP_IMAGE:
                 ImageUtil.uploadImage(this, mImagePath, new ImageUtil.UploadImageListener() {
                     @Override
                     public void onImageUploaded(String imageUrl) {
@@ -94,7 +95,7 @@ public class AddImgMenuActivity extends Activity implements View.OnClickListener
         Bundle bundle = new Bundle();
         bundle.putString("myImageUri", imageUrl);
         intent.putExtras(bundle);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

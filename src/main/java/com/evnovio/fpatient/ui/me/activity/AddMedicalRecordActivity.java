@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.application.FPatientApplication;
+import com.evnovio.fpatient.constants.Constants;
 import com.evnovio.fpatient.model.MyResponse;
 import com.evnovio.fpatient.model.RespRet;
 import com.evnovio.fpatient.model.UserInfo;
@@ -120,7 +121,7 @@ public class AddMedicalRecordActivity extends Activity implements View.OnClickLi
 
 		case R.id.add_picture_btn:
 			Intent add_img_Intent = new Intent(this, AddImgMenuActivity.class);
-			startActivityForResult(add_img_Intent, 200);
+			startActivityForResult(add_img_Intent, Constants.CODE_IMAGE_MENU);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			break;
 			
@@ -192,7 +193,7 @@ public class AddMedicalRecordActivity extends Activity implements View.OnClickLi
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
-		case 200:
+		case Constants.CODE_IMAGE_MENU:
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null){

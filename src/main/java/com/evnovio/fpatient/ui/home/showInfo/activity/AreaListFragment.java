@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.application.FPatientApplication;
+import com.evnovio.fpatient.constants.Constants;
 import com.evnovio.fpatient.model.AreaInfo;
 import com.evnovio.fpatient.ui.me.activity.DataTools;
 
@@ -64,7 +65,7 @@ public class AreaListFragment extends Fragment {
 				// The extras go onto the activity's own launch intent, so the result also carries
 				// any extras it was started with.
 				intent.putExtras(bundle);
-				getActivity().setResult(7, intent);
+				getActivity().setResult(Constants.CODE_SEND_AREADATA, intent);
 				getActivity().finish();    // 将当前Activity关闭
 			}
 		});

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.application.FPatientApplication;
+import com.evnovio.fpatient.constants.Constants;
 import com.evnovio.fpatient.model.CityInfo;
 import com.evnovio.fpatient.ui.me.activity.DataTools;
 
@@ -54,7 +55,7 @@ public class CityListFragment extends Fragment {
 				// follow the same city order as getData().
 				bundle.putInt("list_index", position);
 				intent.putExtras(bundle);
-				getActivity().setResult(6, intent);
+				getActivity().setResult(Constants.CODE_SEND_CITYDATA, intent);
 				getActivity().finish();    // 将当前Activity关闭
 			}
 		});

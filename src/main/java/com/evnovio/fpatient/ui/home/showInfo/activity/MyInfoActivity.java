@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.application.FPatientApplication;
+import com.evnovio.fpatient.constants.Constants;
 import com.evnovio.fpatient.model.MyResponse;
 import com.evnovio.fpatient.model.RespRet;
 import com.evnovio.fpatient.model.UserInfo;
@@ -159,13 +160,13 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 		case R.id.my_portrait_view:
 			intent = new Intent(this, PortraitMenuActivity.class);
 			// Request code 200 is matched in onActivityResult to pick up "mImageUri".
-			startActivityForResult(intent, 200);  // 进入头像编辑界面
+			startActivityForResult(intent, Constants.CODE_IMAGE_MENU);  // 进入头像编辑界面
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			break;
 		case R.id.my_name_view:
 			// Request codes 1 (name), 2 (email) and 3 (mobile) must match the cases in
 			// onActivityResult.
-			openEdit(1, method, "realname", my_realname.getText().toString(), "姓名");
+			openEdit(Constants.CODE_ME_REALNAME, method, "realname", my_realname.getText().toString(), "姓名");
 			break;
 		case R.id.my_gender_view:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -180,7 +181,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 			builder.show();
 			break;
 		case R.id.my_tel_view:
-			openEdit(3, method, "mobile", my_phone.getText().toString(), "电话");
+			openEdit(Constants.CODE_ME_MOBILE, method, "mobile", my_phone.getText().toString(), "电话");
 			break;
 		case R.id.my_tel_open_or_no_view:
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -203,7 +204,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.my_email_view:
-			openEdit(2, method, "email", my_email.getText().toString(), "邮箱");
+			openEdit(Constants.CODE_ME_EMAIL, method, "email", my_email.getText().toString(), "邮箱");
 			break;
 		default:
 			break;
@@ -273,19 +274,19 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 		
 		// resultCode is not consulted; the request code alone decides which field is updated.
 		switch (requestCode) {
-		case 1:
+		case Constants.CODE_ME_REALNAME:
 			if(this.mNewValue != null && !this.mNewValue.equals("")) {
 				my_realname.setText(this.mNewValue);
 				user.setRealName(this.mNewValue);
 			}
 			break;
-		case 2:
+		case Constants.CODE_ME_EMAIL:
 			if(this.mNewValue != null && !this.mNewValue.equals("")) {
 				my_email.setText(this.mNewValue);
 				user.setEmail(this.mNewValue);
 			}
 			break;
-		case 3:
+		case Constants.CODE_ME_MOBILE:
 			if(this.mNewValue != null && !this.mNewValue.equals("")) {
 				my_phone.setText(this.mNewValue);
 				user.setMobile(this.mNewValue);
@@ -294,7 +295,7 @@ public class MyInfoActivity extends Activity implements View.OnClickListener {
 			break;
 		// The portrait is replaced only when the result holds "mImageUri", and the cached user
 		// icon is set to the same value.
-		case 200:
+		case Constants.CODE_IMAGE_MENU:
 			if(extras != null && extras.containsKey("mImageUri")) {
 				this.mImageUri = extras.getString("mImageUri");
 				my_portrait.setImageUrl(this.mImageUri, HttpManager.imageLoader);

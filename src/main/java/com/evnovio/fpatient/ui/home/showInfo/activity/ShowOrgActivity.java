@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.application.FPatientApplication;
+import com.evnovio.fpatient.constants.Constants;
 import com.evnovio.fpatient.model.AreaInfo;
 import com.evnovio.fpatient.model.MyResponse;
 import com.evnovio.fpatient.model.OrgInfo;
@@ -109,7 +110,7 @@ public class ShowOrgActivity extends Activity implements View.OnClickListener{
 		bundle.putString("title", "机构展示");
 		intent.putExtras(bundle);
 		// Code 6 must match onActivityResult. Result 6 means a city was picked and 7 an area.
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, Constants.CODE_GET_DATA);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 	
@@ -120,7 +121,7 @@ public class ShowOrgActivity extends Activity implements View.OnClickListener{
 		if(data != null){
 			bundle = data.getExtras();
 		}
-		if(requestCode == 6 && resultCode == 6){ //城市
+		if(requestCode == Constants.CODE_GET_DATA && resultCode == Constants.CODE_SEND_CITYDATA){ //城市
 			if(bundle != null){
 				if(bundle.containsKey("cityid")){
 					cid = bundle.getInt("cityid", 182);
@@ -143,7 +144,7 @@ public class ShowOrgActivity extends Activity implements View.OnClickListener{
 					}
 				}
 			}
-		}else if (requestCode == 6 && resultCode == 7){//区域
+		}else if (requestCode == Constants.CODE_GET_DATA && resultCode == Constants.CODE_SEND_AREADATA){//区域
 			if(bundle != null){
 				if(bundle.containsKey("areaid")){
 					areaid = bundle.getInt("areaid", 1247);
