@@ -115,14 +115,14 @@ public final class DateUtil {
 	/**
 	 * 将日期通过指定格式转换为时间戳
 	 *
-	 * @param currentTimeMillis
+	 * @param date
 	 * @return long
 	 */
-	public static long dayConvertToTimeMillisUtil(String currentTimeMillis) {
+	public static long dayConvertToTimeMillisUtil(String date) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
 		long times = 0;
 		try {
-			times = dateFormat.parse(currentTimeMillis).getTime();
+			times = dateFormat.parse(date).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 8: the contacts tab, friend requests, adding friends and inviting phone contacts. */
+/** The contacts tab, friend requests, adding friends and inviting phone contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 	private static final String PW = "pw1234";
@@ -118,8 +118,8 @@ public class ContactsJobsTest {
 	}
 
 	private static void touchLetter(LetterView letter, String s) {
-		int index = Arrays.asList(LetterView.b).indexOf(s);
-		float y = (index + 0.5f) * letter.getHeight() / LetterView.b.length;
+		int index = Arrays.asList(LetterView.letters).indexOf(s);
+		float y = (index + 0.5f) * letter.getHeight() / LetterView.letters.length;
 		letter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
 		letter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -179,22 +179,22 @@ public class ContactsJobsTest {
 		NewFriendApplyActivity applies = TestSupport.next(NewFriendApplyActivity.class);
 		ListView list = (ListView) applies.findViewById(R.id.listview);
 		assertTrue(idleUntil(() -> list.getChildCount() == 2, 10000));
-		assertEquals("彭二", name(list.getChildAt(0), R.id.apply_name));
-		assertEquals("潘一", name(list.getChildAt(1), R.id.apply_name));
-		assertEquals("确认", name(list.getChildAt(1), R.id.agree_apply));
+		assertEquals("彭二", text(list.getChildAt(0), R.id.apply_name));
+		assertEquals("潘一", text(list.getChildAt(1), R.id.apply_name));
+		assertEquals("确认", text(list.getChildAt(1), R.id.agree_apply));
 
 		list.getChildAt(1).findViewById(R.id.agree_apply).performClick();
 		assertTrue(idleUntil(() -> "已添加为好友".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getChildCount());
-		assertEquals("彭二", name(list.getChildAt(0), R.id.apply_name));
+		assertEquals("彭二", text(list.getChildAt(0), R.id.apply_name));
 		assertTrue(call("get.member.friend", params("userid", p1.id)).contains("\"userid\":" + me.id + ","));
 		assertFalse(call("get.member.friend", params("userid", p2.id)).contains("\"userid\":" + me.id + ","));
 
 		contacts.getChildAt(ContactAdapter.OnListItemListener.TYPE_NEW_FRIEND).performClick();
 		ListView again = (ListView) TestSupport.next(NewFriendApplyActivity.class).findViewById(R.id.listview);
 		assertTrue(idleUntil(() -> again.getChildCount() == 2, 10000));
-		assertEquals("已确认", name(again.getChildAt(1), R.id.agree_apply));
+		assertEquals("已确认", text(again.getChildAt(1), R.id.agree_apply));
 		assertFalse(again.getChildAt(1).findViewById(R.id.agree_apply).hasOnClickListeners());
 		assertTrue(again.getChildAt(0).findViewById(R.id.agree_apply).hasOnClickListeners());
 	}
@@ -226,12 +226,12 @@ public class ContactsJobsTest {
 		FriendAddByRankActivity rank = TestSupport.next(FriendAddByRankActivity.class);
 		ListView list = (ListView) rank.findViewById(R.id.doctorList);
 		assertTrue(idleUntil(() -> list.getCount() == 10, 10000));
-		assertEquals("赵明", name(list.getChildAt(0), R.id.doctor_name));
+		assertEquals("赵明", text(list.getChildAt(0), R.id.doctor_name));
 
 		list.getChildAt(0).findViewById(R.id.add_btn).performClick();
 		assertTrue(idleUntil(() -> shadowOf(rank).peekNextStartedActivity() != null, 10000));
 		ShowMsgActivity msg = TestSupport.next(ShowMsgActivity.class);
-		assertEquals("添加好友成功", name(msg.getWindow().getDecorView(), R.id.msg_content));
+		assertEquals("添加好友成功", text(msg.getWindow().getDecorView(), R.id.msg_content));
 		assertTrue(idleUntil(() -> !list.getChildAt(0).findViewById(R.id.add_btn).hasOnClickListeners(), 10000));
 		assertTrue(call("get.member.friend", params("userid", me.id)).contains("赵明"));
 
@@ -259,10 +259,10 @@ public class ContactsJobsTest {
 		fix.setLatitude(36.6);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(locations).simulateLocation(fix);
-		idleUntil(() -> "89m以内".equals(name(list.getChildAt(0), R.id.distance)), 10000);
+		idleUntil(() -> "89m以内".equals(text(list.getChildAt(0), R.id.distance)), 10000);
 		// the hidden member stands right at the fix: only its visible=0 keeps it off the top
-		assertEquals("聂", name(list.getChildAt(0), R.id.friend_name));
-		assertEquals("89m以内", name(list.getChildAt(0), R.id.distance));
+		assertEquals("聂", text(list.getChildAt(0), R.id.friend_name));
+		assertEquals("89m以内", text(list.getChildAt(0), R.id.distance));
 
 		list.getChildAt(0).findViewById(R.id.add_btn).performClick();
 		assertTrue(idleUntil(() -> list.getChildAt(0).findViewById(R.id.addedTV).getVisibility() == View.VISIBLE, 10000));
@@ -289,7 +289,7 @@ public class ContactsJobsTest {
 		add.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(list.getAdapter() instanceof PhoneContactAdapter);
-		assertEquals("孟浩", name(list.getChildAt(1), R.id.contact_name));
+		assertEquals("孟浩", text(list.getChildAt(1), R.id.contact_name));
 		TextView invite = (TextView) list.getChildAt(0).findViewById(R.id.contact_invite);
 		invite.performClick();
 		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -363,7 +363,7 @@ public class ContactsJobsTest {
 		return TestSupport.next(NewFriendActivity.class);
 	}
 
-	private static String name(View row, int id) {
+	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 

@@ -75,7 +75,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
-/** Issue 9: the group list and its search, making a group, the group conversation and its settings. */
+/** The group list and its search, making a group, the group conversation and its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
 	private static final String PW = "pw1234";
@@ -321,9 +321,9 @@ public class GroupJobsTest {
 
 		LetterView letters = pick.findViewById(R.id.letter);
 		assertEquals(View.VISIBLE, letters.getVisibility());
-		float y = letters.getHeight() * (18.5f / LetterView.b.length);
+		float y = letters.getHeight() * (18.5f / LetterView.letters.length);
 		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
-		assertEquals("S", LetterView.b[18]);
+		assertEquals("S", LetterView.letters[18]);
 		assertEquals(1, rows.getSelectedItemPosition());
 
 		tick(rows, 0);

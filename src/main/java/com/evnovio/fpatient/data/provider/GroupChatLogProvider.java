@@ -114,10 +114,10 @@ public class GroupChatLogProvider extends ContentProvider {
 		db = helper.getWritableDatabase();
 		switch (matcher.match(uri)) {
 			case CHATLOG_ONE: {
-				long id = ContentUris.parseId(uri);
+				long msgid = ContentUris.parseId(uri);
 				// For a single-row uri, the caller's selection is replaced by a msgid match.
 				selection = Constants.TABLE.ChatLog.MSGID + " = ?";
-				selectionArgs = new String[]{String.valueOf(id)};
+				selectionArgs = new String[]{String.valueOf(msgid)};
 				break;
 			}
 			case CHATLOG_ALL:
@@ -137,10 +137,10 @@ public class GroupChatLogProvider extends ContentProvider {
 			case CHATLOG_ALL:
 				break;
 			case CHATLOG_ONE: {
-				long id = ContentUris.parseId(uri);
+				long msgid = ContentUris.parseId(uri);
 				// As in delete, the uri's number is treated as msgid, not as _id.
 				selection = Constants.TABLE.ChatLog.MSGID + " = ?";
-				selectionArgs = new String[]{String.valueOf(id)};
+				selectionArgs = new String[]{String.valueOf(msgid)};
 				break;
 			}
 			// Unlike delete, an unmatched uri throws here instead of running with the caller's

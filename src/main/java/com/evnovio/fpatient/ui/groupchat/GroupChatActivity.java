@@ -221,7 +221,7 @@ public class GroupChatActivity extends Activity implements OnClickListener {
 					@Override
 					public void onClick(View view) {
 						startActivityForResult(new Intent(GroupChatActivity.this,
-								ChatPortraitMenuActivity.class), 200);
+								ChatPortraitMenuActivity.class), Constants.CODE_IMAGE_MENU);
 						overridePendingTransition(android.R.anim.fade_in,
 								android.R.anim.fade_out);
 					}
@@ -253,8 +253,8 @@ public class GroupChatActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -616,7 +616,7 @@ public class GroupChatActivity extends Activity implements OnClickListener {
 		// 200 为图片菜单，"selection" 201 拍照、202 图库
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 200:
+			case Constants.CODE_IMAGE_MENU:
 				if (data != null && data.getExtras() != null) {
 					int selection = data.getExtras().getInt("selection", -1);
 					if (selection == 201) {
@@ -630,10 +630,10 @@ public class GroupChatActivity extends Activity implements OnClickListener {
 					}
 				}
 				break;
-			case 201:
+			case Constants.CODE_CAPTURE_IMAGE:
 				imageUpload(m_UploadPath);
 				break;
-			case 202:
+			case Constants.CODE_PICK_IMAGE:
 				if (data != null) {
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(data.getData(),

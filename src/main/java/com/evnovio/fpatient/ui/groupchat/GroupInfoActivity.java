@@ -65,9 +65,9 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 	private Button group_del;// 解散或退出群
 	private List<GroupMemberRet> memberList;
 	private BaseAdapter adapter;
-	private ViewHolder delteHolder;
+	private ViewHolder deleteHolder;
 	/**
-	 * Copied from the user's own entry by getMyId, from onCreate on. onClick treats 2 (owner) as
+	 * Copied from the user's own entry by updateMyRole, from onCreate on. onClick treats 2 (owner) as
 	 * dissolving the group and any other value as leaving it.
 	 */
 	private int role;
@@ -125,7 +125,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 
 		// 控件
 		initViews();
-		getMyId();
+		updateMyRole();
 	}
 
 	private void initViews() {
@@ -270,7 +270,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// Both fields are set together by getMyId and stay null until a
+								// Both fields are set together by updateMyRole and stay null until a
 								// handed-in or loaded list contains myId.
 								if (groupRet != null && groupMyRet != null) {
 									delGroupMember(groupMyRet.getId(),
@@ -516,7 +516,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 
 	protected void showDelete(ViewHolder holder) {
 		// Kept in a field so both dialog buttons act on the cell that was long-pressed.
-		delteHolder = holder;
+		deleteHolder = holder;
 		new AlertDialog.Builder(this).setMessage("确定踢出该成员吗？")
 				.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
@@ -526,23 +526,23 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 						if (groupMyRet == null)// 我不是群成员，不能操作
 							return;
 						// 不能对自己进行移除
-						if (delteHolder.data.getUserid() == groupMyRet
+						if (deleteHolder.data.getUserid() == groupMyRet
 								.getUserid()) {
 							ToastUtils.showToast("您不能对自己进行此操作。");
 						} else {
 							// The first argument is the user's own membership id, the target is
 							// identified by userid and usertype, and etype 1 means expel.
 							delGroupMember(groupMyRet.getId(),
-									delteHolder.data.getUserid(),
-									delteHolder.data.getUsertype(), 1);
-							delteHolder.memberDel.setVisibility(View.GONE);
+									deleteHolder.data.getUserid(),
+									deleteHolder.data.getUsertype(), 1);
+							deleteHolder.memberDel.setVisibility(View.GONE);
 						}
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						delteHolder.memberDel.setVisibility(View.GONE);
+						deleteHolder.memberDel.setVisibility(View.GONE);
 					}
 				}).show();
 	}
@@ -657,7 +657,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 							adapter.notifyDataSetChanged();
 							// Runs after the new list is in place, so role and the membership
 							// fields come from fresh data.
-							getMyId();
+							updateMyRole();
 						}
 					}
 
@@ -675,7 +675,7 @@ public class GroupInfoActivity extends Activity implements View.OnClickListener 
 	 * Matches on userid only. If myId is absent, role, groupMyRet and groupRet keep their earlier
 	 * values.
 	 */
-	public void getMyId() {
+	public void updateMyRole() {
 		if (memberList != null && memberList.size() > 0) {
 			for (GroupMemberRet ret : memberList) {
 				// 自己的数据

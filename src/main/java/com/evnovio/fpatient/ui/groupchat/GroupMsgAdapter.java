@@ -52,10 +52,10 @@ public class GroupMsgAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 
 	public GroupMsgAdapter(Context context, List<ChatMessage> data,
-						   List<GroupMemberRet> friendInfo, String icon, AudioManager manager) {
+						   List<GroupMemberRet> memberList, String icon, AudioManager manager) {
 		this.context = context;
 		this.data = data;
-		this.memberList = friendInfo;
+		this.memberList = memberList;
 
 		myIcon = icon;
 		mInflater = LayoutInflater.from(context);

@@ -204,8 +204,8 @@ public class MemberPickActivity extends Activity implements View.OnClickListener
 									section.clear();
 									// Records the first row of each letter section for the letter
 									// bar. Row 0 always opens a section because the previous
-									// section reads "-1". For example, sections [b[0], A, A, B]
-									// give b[0]→0, A→1, B→3. containsKey keeps only the first row
+									// section reads "-1". For example, sections [letters[0], A, A, B]
+									// give letters[0]→0, A→1, B→3. containsKey keeps only the first row
 									// when a letter recurs further down.
 									for (int i = 0; i < doctorInfos.size(); i++) {
 										String pre_section = getSection(i - 1,
@@ -506,7 +506,7 @@ public class MemberPickActivity extends Activity implements View.OnClickListener
 
 	/**
 	 * A negative position returns "-1", which never equals a real section. Row 0 always maps to
-	 * LetterView.b[0], whatever its name is.
+	 * LetterView.letters[0], whatever its name is.
 	 */
 	private String getSection(int position, List<FriendInfo> friendInfos) {
 		String section;
@@ -515,7 +515,7 @@ public class MemberPickActivity extends Activity implements View.OnClickListener
 			section = "-1";
 		} else {
 			if (position == 0) {
-				section = LetterView.b[0];
+				section = LetterView.letters[0];
 			} else {
 				section = LetterView.getSection(friendInfos.get(position)
 						.getRealName());

@@ -130,11 +130,11 @@ public class SearchExcuteActivity extends Activity {
 				// position indexes the filtered copy the adapter shows, not
 				// StaticCache.searchList.
 				SearchListItem info = list.get(position);
-				int id2 = info.getUserId();
+				int userId = info.getUserId();
 				// usertype -3 : 群，与首页会话列表一样以 "groupInfo" 打开群聊
 				if (info.getUsertype() == -3) {
 					GroupListRet groupInfo = new GroupListRet();
-					groupInfo.setGroupid(id2);
+					groupInfo.setGroupid(userId);
 					groupInfo.setName(info.getName());
 					groupInfo.setIcon(info.getIcon());
 					startActivity(new Intent(SearchExcuteActivity.this, GroupChatActivity.class).putExtra("groupInfo", groupInfo));
@@ -145,7 +145,7 @@ public class SearchExcuteActivity extends Activity {
 			        intent.putExtra("myId", myId);
 			        intent.putExtra("myIcon", myIcon);
 			        intent.putExtra("friendIcon", info.getIcon());
-			        intent.putExtra("userid", id2);
+			        intent.putExtra("userid", userId);
 			        intent.putExtra("usertype", info.getUsertype());
 			        // A null lastmsgid is sent as "0" so ChatActivity always receives a value.
 			        if (info.getLastmsgid() != null)

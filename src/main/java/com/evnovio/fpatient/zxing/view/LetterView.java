@@ -16,7 +16,7 @@ import com.evnovio.fpatient.utils.PinyinUtil;
  */
 public class LetterView extends View {
 
-	public static String[] b = { "A", "B", "C", "D", "E", "F", "G", "H", "I",
+	public static String[] letters = { "A", "B", "C", "D", "E", "F", "G", "H", "I",
 			"J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V",
 			"W", "X", "Y", "Z", "#" };
 
@@ -50,24 +50,24 @@ public class LetterView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		float cell = (float) getHeight() / b.length;
+		float cell = (float) getHeight() / letters.length;
 		paint.setTextSize(Math.min(cell, getWidth()) * 0.8f);
-		for (int i = 0; i < b.length; i++) {
+		for (int i = 0; i < letters.length; i++) {
 			paint.setColor(i == choose ? Color.GREEN : Color.GRAY);
-			canvas.drawText(b[i], getWidth() / 2f, cell * (i + 0.8f), paint);
+			canvas.drawText(letters[i], getWidth() / 2f, cell * (i + 0.8f), paint);
 		}
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int index = (int) (event.getY() / getHeight() * b.length);
+		int index = (int) (event.getY() / getHeight() * letters.length);
 		int action = event.getAction();
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			choose = -1;
-		} else if (index != choose && index >= 0 && index < b.length) {
+		} else if (index != choose && index >= 0 && index < letters.length) {
 			choose = index;
 			if (listener != null) {
-				listener.onLetterChange(b[index]);
+				listener.onLetterChange(letters[index]);
 			}
 		}
 		invalidate();

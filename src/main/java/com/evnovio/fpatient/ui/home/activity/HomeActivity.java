@@ -77,14 +77,14 @@ public class HomeActivity extends Activity {
 	}
 
 	/**
-	 * index is the checked RadioButton id, not a position. An id outside these four cases hides
+	 * checkedId is the checked RadioButton id, not a position. An id outside these four cases hides
 	 * every fragment and shows none.
 	 */
-	private void setTabSelection(int index) {
+	private void setTabSelection(int checkedId) {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// Hide everything first so that only the selected tab stays visible.
 		hideFragments(transaction);
-		switch (index) {
+		switch (checkedId) {
 		case R.id.home_rb:
 			if (homeFragment == null) {
 				homeFragment = new HomeFragment();

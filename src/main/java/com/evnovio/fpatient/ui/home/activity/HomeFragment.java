@@ -32,6 +32,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.application.FPatientApplication;
 import com.evnovio.fpatient.cathe.StaticCache;
+import com.evnovio.fpatient.constants.Constants;
 import com.evnovio.fpatient.data.provider.ChatLogContentObserver;
 import com.evnovio.fpatient.data.provider.ChatLogProvider;
 import com.evnovio.fpatient.data.provider.GroupChatLogProvider;
@@ -756,8 +757,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                String msg = error.getMessage();
-                Log.e(TAG, "=====> error: " + msg, error);
+                Log.e(TAG, "=====> error: " + error.getMessage(), error);
             }
 
         });
@@ -808,7 +808,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             if (info.getOriginTime() > 0 && null != info.getTopMessage() && info.getTopMessage().length() > 0) {
                                 info.setTime(DateUtil.formatTimeInterval(System.currentTimeMillis() - info.getOriginTime() * 1000));
                                 Message msg = Message.obtain();
-                                msg.what = 100;
+                                msg.what = Constants.CHAT_LOG_DATA_CHANGED;
                                 handler.sendMessage(msg);
 
                             }
@@ -872,7 +872,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 100) {
+            if (msg.what == Constants.CHAT_LOG_DATA_CHANGED) {
             	adapter.notifyDataSetChanged();
             	if (!paused) { // a paused fragment, or one whose screen has closed, relabels in onResume
             		showNearList();
@@ -1101,22 +1101,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 return;
 			}
     		 // 以集合来判断若存在，则更新
-            for (MainBean mainBeanList : listMainBean) {
+            for (MainBean newBean : listMainBean) {
                 isAdd = false;
                 int i = 0;
-                for (MainBean mainlistInfos : listInfos) {
-                	if (mainBeanList.type == 1) { // 个人消息
+                for (MainBean cachedBean : listInfos) {
+                	if (newBean.type == 1) { // 个人消息
 						// The inner loop continues after a match, so every cached entry of the
 						// same type and id is replaced, not just the first.
-						if (mainlistInfos.type == mainBeanList.type && mainBeanList.userId1 == mainlistInfos.userId1) {
-							mainBeanList.msgCount += mainlistInfos.msgCount;
-							listInfos.set(i, mainBeanList.msgCount > mainlistInfos.msgCount ? mainBeanList : mainlistInfos);
+						if (cachedBean.type == newBean.type && newBean.userId1 == cachedBean.userId1) {
+							newBean.msgCount += cachedBean.msgCount;
+							listInfos.set(i, newBean.msgCount > cachedBean.msgCount ? newBean : cachedBean);
 							isAdd = true;
 						}
 					}else { // 群组集合
-						if (mainlistInfos.type == mainBeanList.type && mainBeanList.groupid == mainlistInfos.groupid) {
-							mainBeanList.msgCount += mainlistInfos.msgCount;
-							listInfos.set(i, mainBeanList.msgCount > mainlistInfos.msgCount ? mainBeanList : mainlistInfos);
+						if (cachedBean.type == newBean.type && newBean.groupid == cachedBean.groupid) {
+							newBean.msgCount += cachedBean.msgCount;
+							listInfos.set(i, newBean.msgCount > cachedBean.msgCount ? newBean : cachedBean);
 							isAdd = true;
 						}
 					}
@@ -1126,7 +1126,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }
                 
                 if (!isAdd) {
-                	listInfos.add(mainBeanList);
+                	listInfos.add(newBean);
 				}
 			}
             

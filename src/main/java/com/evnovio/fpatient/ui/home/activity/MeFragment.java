@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.application.FPatientApplication;
+import com.evnovio.fpatient.constants.Constants;
 import com.evnovio.fpatient.model.MyResponse;
 import com.evnovio.fpatient.model.RespRet;
 import com.evnovio.fpatient.model.UserInfo;
@@ -61,7 +62,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 	private TextView patient_gender;
 	private TextView patient_phone;
 	private TextView patient_email;
-	private CheckBox pateint_visible_switch;
+	private CheckBox phone_visible_switch;
 	private CheckBox nearby_visible_switch;
 	private TextView reset_pass;
 	private NetworkImageView patient_portrait;
@@ -149,7 +150,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		patient_phone = (TextView) view.findViewById(R.id.patient_phone);
 		patient_email = (TextView) view.findViewById(R.id.patient_email);
 
-		pateint_visible_switch = (CheckBox) view
+		phone_visible_switch = (CheckBox) view
 				.findViewById(R.id.phone_visible_switch);
 
 		notification_open = (View) view
@@ -180,9 +181,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
 		// 查看电话是否被设置为公开
 		if (user.getIsopenmobile() == 1) {
-			pateint_visible_switch.setChecked(true);
+			phone_visible_switch.setChecked(true);
 		} else {
-			pateint_visible_switch.setChecked(false);
+			phone_visible_switch.setChecked(false);
 		}
 
 		patient_portrait_view.setOnClickListener(this);
@@ -194,7 +195,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 		reset_pass.setOnClickListener(this);
 		// On the first call the phone switch is checked above before this listener exists, so that
 		// initial setChecked sends no update.
-		pateint_visible_switch.setOnCheckedChangeListener(new myChecklistener());
+		phone_visible_switch.setOnCheckedChangeListener(new myChecklistener());
 		nearby_visible_switch.setOnCheckedChangeListener(new myChecklistener());
 		// 查询附近人物是否显示自己
 		getSwitchVisible();
@@ -220,7 +221,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			case R.id.patient_realname:
 				// Request codes 1 for real name, 2 for email and 3 for mobile must match the cases
 				// in onActivityResult.
-				openEdit(1, method, "realname", patient_realname.getText()
+				openEdit(Constants.CODE_ME_REALNAME, method, "realname", patient_realname.getText()
 						.toString(), "姓名");
 	
 				break;
@@ -240,11 +241,11 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 				builder.show();
 				break;
 			case R.id.patient_phone:
-				openEdit(3, method, "mobile", patient_phone.getText().toString(),
+				openEdit(Constants.CODE_ME_MOBILE, method, "mobile", patient_phone.getText().toString(),
 						"电话");
 				break;
 			case R.id.patient_email:
-				openEdit(2, method, "email", patient_email.getText().toString(),
+				openEdit(Constants.CODE_ME_EMAIL, method, "email", patient_email.getText().toString(),
 						"邮箱");
 				break;
 			case R.id.patient_notification_open:
@@ -333,20 +334,20 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 			}
 		}
 		switch (requestCode) {
-		case 1:
+		case Constants.CODE_ME_REALNAME:
 			// An empty result, for example a cancel with no data, leaves the field unchanged.
 			if (!mNewValue.equals("")) {
 				patient_realname.setText(mNewValue);
 				user.setRealName(mNewValue);
 			}
 			break;
-		case 2:
+		case Constants.CODE_ME_EMAIL:
 			if (!mNewValue.equals("")) {
 				patient_email.setText(mNewValue);
 				user.setEmail(mNewValue);
 			}
 			break;
-		case 3:
+		case Constants.CODE_ME_MOBILE:
 			if (!mNewValue.equals("")) {
 				patient_phone.setText(mNewValue);
 				user.setMobile(mNewValue);

@@ -70,8 +70,8 @@ public class NearlyAdapter extends BaseAdapter {
 			icon.setErrorImageResId(R.drawable.default_avatar_shadow);
 			// The tag goes on the icon, not on convertView, whose tag holds the ViewHolder cache.
 			icon.setTag(getItem(position).userId1);
-			String urlNO = String.valueOf(icon.getTag());
-			int acquireId1 = Integer.valueOf(urlNO);
+			String tag = String.valueOf(icon.getTag());
+			int acquireId1 = Integer.valueOf(tag);
 			 
 			// The avatar URL is loaded only when icon1 is non-blank; otherwise an empty URL drops a
 			// recycled row's avatar and the default avatar set above shows.

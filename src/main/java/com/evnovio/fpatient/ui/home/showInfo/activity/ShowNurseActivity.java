@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.application.FPatientApplication;
+import com.evnovio.fpatient.constants.Constants;
 import com.evnovio.fpatient.model.AreaInfo;
 import com.evnovio.fpatient.model.MyResponse;
 import com.evnovio.fpatient.model.NurseInfo;
@@ -120,7 +121,7 @@ public class ShowNurseActivity extends Activity implements View.OnClickListener{
 		intent.putExtras(bundle);
 		// Request code 6 must match the check in onActivityResult. The picker answers with result
 		// code 6 for a city and 7 for an area.
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, Constants.CODE_GET_DATA);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 	
@@ -132,7 +133,7 @@ public class ShowNurseActivity extends Activity implements View.OnClickListener{
 		if(data != null){
 			bundle = data.getExtras();
 		}
-		if(requestCode == 6 && resultCode == 6){
+		if(requestCode == Constants.CODE_GET_DATA && resultCode == Constants.CODE_SEND_CITYDATA){
 			if(bundle != null){
 				// The list is reloaded only when an id comes back. A name alone just updates the
 				// label.
@@ -157,7 +158,7 @@ public class ShowNurseActivity extends Activity implements View.OnClickListener{
 					}
 				}
 			}
-		}else if (requestCode == 6 && resultCode == 7){
+		}else if (requestCode == Constants.CODE_GET_DATA && resultCode == Constants.CODE_SEND_AREADATA){
 			if(bundle != null){
 				if(bundle.containsKey("areaid")){
 					areaid = bundle.getInt("areaid", 1247);
@@ -182,8 +183,8 @@ public class ShowNurseActivity extends Activity implements View.OnClickListener{
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						MyResponse<NurseInfo> mina_nurse = GsonUtils.toResponse(response, NurseInfo.class);
-						List<NurseInfo> data = mina_nurse.getData();
+						MyResponse<NurseInfo> resp = GsonUtils.toResponse(response, NurseInfo.class);
+						List<NurseInfo> data = resp.getData();
 						// An empty or missing result empties the list and shows a toast.
 						if(data != null && data.size() > 0){
 							if(nurseInfo_data != null && nurseInfo_data.size() > 0){
