@@ -615,7 +615,7 @@ final class Store {
 		return new ArrayList<>(all.subList(Math.min(from, all.size()), Math.min(from + size, all.size())));
 	}
 
-	/** The POST body is "content=" followed by the raw text. */
+	/** The POST body is a form whose "content" field holds the new text. */
 	private List<Object> updatePost(JsonObject p, String body) {
 		for (JsonElement e : seed.getAsJsonArray("posts")) {
 			JsonObject o = e.getAsJsonObject();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Issue 4: the start without a saved login, and the sign-in itself. */
+/** The start without a saved login, and the sign-in itself. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSignInTest {
 

@@ -33,11 +33,9 @@ public class Resp {
 		} catch (Exception e) {
 			Log.e(TAG, "=====> parse json error", e);
 			// retry without the data array
-			String tmpJson;
 			RespNoData respnd = null;
-			tmpJson = json;
 			try {
-				respnd = gson.fromJson(tmpJson, RespNoData.class);
+				respnd = gson.fromJson(json, RespNoData.class);
 			} catch (Exception ex) {
 				Log.e(TAG, "=====> try parse json without data error", ex);
 			}

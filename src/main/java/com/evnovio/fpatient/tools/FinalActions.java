@@ -9,8 +9,8 @@ public class FinalActions {
 	/**
 	 * sdCard 上的音频目录
 	 */
-    public final static String SDCARD_PATH="" +getSDCardPath()+"" +File.separator+"" +
-    		"" +"FeiDoctor" +""+File.separator+"audio"+""+File.separator;
+    public final static String SDCARD_PATH=getSDCardPath()+File.separator+
+    		"FeiDoctor"+File.separator+"audio"+File.separator;
     /**
      * This is fixed at class load. With no card mounted the root is "", giving
      * "/FeiDoctor/audio/cache/".

@@ -102,8 +102,7 @@ public class CommonUtils {
 	public static String setBase64(String data) {
 		byte[] bstr;
 		bstr = data.getBytes(Charset.forName("UTF-8"));
-		String result = Base64.encodeToString(bstr, Base64.NO_WRAP);
-		return result;
+		return Base64.encodeToString(bstr, Base64.NO_WRAP);
 	}
 
 	/**

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 5: start, sign-in, register, reset, experience mode, change password and sign out. */
+/** Start, sign-in, register, reset, experience mode, change password and sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

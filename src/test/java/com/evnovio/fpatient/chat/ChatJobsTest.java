@@ -75,7 +75,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 7: one-to-one chat, a friend's profile and the WeChat callback. */
+/** One-to-one chat, a friend's profile and the WeChat callback. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 	private static final byte[] CLIP = "#!AMR\nvoice".getBytes();

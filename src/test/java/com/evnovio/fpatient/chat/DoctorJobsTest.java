@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: a doctor's profile, posts, consulting schedule and appointments, reached from the chat. */
+/** A doctor's profile, posts, consulting schedule and appointments, reached from the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorJobsTest {
 	private int me;

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -49,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6: institutions, nursing workers and projects by place, their info and its sharing, and the search. */
+/** Institutions, nursing workers and projects by place, their info and its sharing, and the search. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 	private HomeActivity home;
@@ -181,7 +180,7 @@ public class BrowseJobsTest {
 		info.findViewById(R.id.info_share).performClick();
 		ShareInfoActivity share = next(ShareInfoActivity.class);
 		share.findViewById(R.id.to_shortmessage).performClick();
-		Intent sms = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto", sms.getData().getScheme());
 		assertEquals("居家护理简介\n" + content, sms.getStringExtra("sms_body"));
@@ -237,7 +236,7 @@ public class BrowseJobsTest {
 		assertEquals(View.GONE, chat.findViewById(R.id.extend_btn).getVisibility());
 		input.setText("张家");
 		tap(list, 0);
-		assertEquals(1, shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
 				.getIntExtra("usertype", -1));
 		input.setText("康复");
 		tap(list, 0);

@@ -57,7 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the home tab, its shortcuts, recent chats from the socket push and the background notification. */
+/** The home tab, its shortcuts, recent chats from the socket push and the background notification. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 	private String mobile;
@@ -112,7 +112,7 @@ public class HomeJobsTest {
 	}
 
 	private static Intent started() {
-		return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static String row(ListView list, int position) {

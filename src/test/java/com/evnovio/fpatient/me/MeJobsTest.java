@@ -25,6 +25,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.evnovio.fpatient.R;
 import com.evnovio.fpatient.TestSupport;
 import com.evnovio.fpatient.application.FPatientApplication;
+import com.evnovio.fpatient.constants.Constants;
 import com.evnovio.fpatient.network.socket.SocketClient;
 import com.evnovio.fpatient.ui.common.ShowMsgActivity;
 import com.evnovio.fpatient.ui.home.activity.HomeActivity;
@@ -58,7 +59,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 
-/** Issue 10: the me tab (profile, edits, switches, portrait, medical records, notifications). */
+/** The me tab (profile, edits, switches, portrait, medical records, notifications). */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest {
 
@@ -160,7 +161,7 @@ public class MeJobsTest {
 		edit.findViewById(R.id.confirm).performClick();
 		assertTrue(idleUntil(edit::isFinishing, 10000));
 		back(info, edit);
-		info.onActivityResult(1, Activity.RESULT_CANCELED, null); // the name editor left with back
+		info.onActivityResult(Constants.CODE_ME_REALNAME, Activity.RESULT_CANCELED, null); // left with back
 		assertEquals("李四", text(info.getWindow().getDecorView(), R.id.my_realname));
 		startApp();
 		me = signIn(mobile3);

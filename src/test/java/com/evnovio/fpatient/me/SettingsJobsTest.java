@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 10: the settings tab (about, feedback, new version). */
+/** The settings tab (about, feedback, new version). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

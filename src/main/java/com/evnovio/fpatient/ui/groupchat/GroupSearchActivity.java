@@ -125,7 +125,7 @@ public class GroupSearchActivity extends Activity implements View.OnClickListene
 				Log.d("data","===>" + data.toString());
 			}
 		}
-		adapter.setData(data);;
+		adapter.setData(data);
 		adapter.notifyDataSetChanged();
 
 	}

@@ -102,8 +102,7 @@ public class MyNotificationActivity extends Activity {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		// Appending "000" turns seconds into milliseconds, so 90 becomes 90000.
 		Date date1 = new Date(Long.parseLong(day + "000"));
-		String time = sdf.format(date1);
-		return time;
+		return sdf.format(date1);
 	}
 
 	class Notification extends BaseAdapter {

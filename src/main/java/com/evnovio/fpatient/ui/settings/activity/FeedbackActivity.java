@@ -84,8 +84,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener{
 					StateMessage sm;
 					// A response without top data counts as a failure.
 					if ((sm = resp.getTopData()) != null) {
-						String msg = sm.getMsg();
-						ToastUtils.showToast(msg);
+						ToastUtils.showToast(sm.getMsg());
 						// The server message is always shown. The screen closes only on state 1,
 						// otherwise it stays open so the text can be resent.
 						if (sm.getState() == 1) {
